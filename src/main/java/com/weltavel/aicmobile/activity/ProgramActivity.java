@@ -320,7 +320,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 					Spinner pEveryNDaysNumber = (Spinner) findViewById(R.id.programEveryXSpinner);
 					RadioButton pEveryNDaysOnControl = (RadioButton) findViewById(R.id.programEveryXOnRadio);
 					pEveryNDaysNumber.setVisibility(pEveryNDays > 0 ? View.VISIBLE : View.INVISIBLE);
-					pEveryNDaysNumber.setSelection(pEveryNDays > 0 && pEveryNDays <= 30 ? pEveryNDays - 1 : 0);
+					pEveryNDaysNumber.setSelection(pEveryNDays > 0 && pEveryNDays <= 30 ? pEveryNDays - 2 : 0);
 					pEveryNDaysOnControl.setChecked(pEveryNDays > 0 && pEveryNDays <= 30 ? true : false);
 					
 					// Start times

@@ -1,5 +1,6 @@
 package com.weltavel.aicmobile.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  */
 
 public class ZonesActivity extends ICCloudBaseActivity implements
-		ZoneNameUpdater.ZoneNameUpdaterListener,
+		LoginDialogHandler.LoginDialogListener, ZoneNameUpdater.ZoneNameUpdaterListener,
 		ConnectionErrorDialogHandler.ConnectionErrorDialogHandlerListener {
 
 	private int maxZones = 9;
@@ -337,6 +338,21 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getSupportMenuInflater().inflate(R.menu.activity_zones, menu);
 		return true;
+	}
+
+	@Override
+	public void onLoginDialogPositiveClick() {
+		activeDevice = DeviceManager.getInstance().getDevice(
+				DeviceManager.getInstance().getSelected());
+		if (activeDevice != null && icClient != null)
+			icClient.setUsernameAndPassword(activeDevice.getUsername(),
+					activeDevice.getPassword());
+	}
+
+	@Override
+	public void onLoginDialogNegativeClick() {
+		Intent intent = new Intent(this, DeviceListActivity.class);
+		startActivity(intent);
 	}
 
 	private void updateZoneTime(int totalTime) {

@@ -101,7 +101,7 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		DeviceManager dm = DeviceManager.getInstance();
-		String selected = dm.getSelected();
+		int selected = dm.getSelected();
 		Device selectedDevice = dm.getDevice(selected);
 		if(selectedDevice != null) {
 			
@@ -173,7 +173,7 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 		} else {
 			boolean isIcethw1 = false;
 			DeviceManager dm = DeviceManager.getInstance();
-			String selected = dm.getSelected();
+			int selected = dm.getSelected();
 			Device selectedDevice = dm.getDevice(selected);
 			String version = selectedDevice.getVersion();
 			// A version prefix of "IC-W1" picks the W1 screens for local devices. A null version

@@ -72,7 +72,7 @@ public class CloudAPIController {
         // The interceptor and error handler are set once here, so every call made through
         // cloudService gets the stored cookies and the error handling.
         RestAdapter mRestAdapter = new RestAdapter.Builder()
-                .setEndpoint(CLOUD_URL)
+                .setEndpoint(System.getProperty("aicmobile.cloud.url", CLOUD_URL))
                 .setRequestInterceptor(new ApiHeaders())
                 .setErrorHandler(new RestAdapterErrorHandler())
                 .setLogLevel(RestAdapter.LogLevel.BASIC)

@@ -1,0 +1,93 @@
+package com.weltavel.aicmobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+
+import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
+import com.weltavel.aicmobile.model.Device;
+import com.weltavel.aicmobile.model.DeviceManager;
+
+import org.robolectric.Robolectric;
+
+import standin.CloudStandIn;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** What the tests share: waiting for replies on the main looper, menu clicks, a selected device. */
+public final class TestSupport {
+
+	private static CloudStandIn cloud;
+
+	private TestSupport() {
+	}
+
+	/**
+	 * The cloud stand-in, one for the whole run, and the app pointed at it: CloudAPIController reads
+	 * its URL once, when its instance is made.
+	 */
+	public static CloudStandIn cloud() throws Exception {
+		if (cloud == null) {
+			cloud = CloudStandIn.start(0);
+			System.setProperty("aicmobile.cloud.url", "http://127.0.0.1:" + cloud.getPort());
+			Field instance = CloudAPIController.class.getDeclaredField("mCloudAPIController");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		return cloud;
+	}
+
+	/** Runs the main looper until the condition holds (replies of loopj and Retrofit arrive there), for at most 15 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Clicks an item of the activity's options menu, as the action bar does. */
+	public static void clickMenu(Activity activity, int itemId) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Makes the given device the only one, selected, as the device screens would. */
+	public static Device selectOnly(Device device) {
+		ArrayList<Device> devices = new ArrayList<Device>();
+		devices.add(device);
+		DeviceManager.getInstance().replaceAll(devices);
+		DeviceManager.getInstance().setSelected(0);
+		return device;
+	}
+
+	public static Device directDevice(int port, String version) {
+		Device d = new Device();
+		d.setNickName("Garden");
+		d.setHostname("127.0.0.1");
+		d.setPort(port);
+		d.setVersion(version);
+		return d;
+	}
+
+	/** Starts the activity that the last one started. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+			fail("expected " + expected.getSimpleName() + " to start, got " + next);
+		}
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+}
