@@ -14,6 +14,7 @@ import com.weltavel.aicmobile.model.Device;
 import com.weltavel.aicmobile.model.DeviceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 import standin.CloudStandIn;
 
@@ -57,9 +58,11 @@ public final class TestSupport {
 		fail("timed out waiting");
 	}
 
-	/** Clicks an item of the activity's options menu, as the action bar does. */
+	/** Clicks an item of the activity's options menu, as the action bar does: the menu is made, then the item picked. */
 	public static void clickMenu(Activity activity, int itemId) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
