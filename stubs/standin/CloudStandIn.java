@@ -513,6 +513,11 @@ public class CloudStandIn {
     return !sessions.isEmpty();
   }
 
+  /** Forgets every session, as the service does when sessions expire: the next call gets the login redirect. */
+  public synchronized void endSessions() {
+    sessions.clear();
+  }
+
   /** Moves the stand-in's clock ahead, so a running program counts down without waiting. */
   public synchronized void elapse(int seconds) {
     for (Controller c : controllers.values()) advance(c);

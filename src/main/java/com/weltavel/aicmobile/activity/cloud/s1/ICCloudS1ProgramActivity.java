@@ -288,7 +288,7 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
                 if (zoneNames != null) {
                     int i = 0;
                     for (String zoneName : zoneNames) {
-                        String zn = getZoneName(i++);
+                        String zn = getZoneName(i);
                         if (zoneName != null && !zoneName.equals(zn)) {
                             if (i < zNames.size()) {
                                 zNames.set(i, zoneName);

@@ -1,0 +1,330 @@
+package com.weltavel.aicmobile;
+
+import static com.weltavel.aicmobile.TestSupport.clickMenu;
+import static com.weltavel.aicmobile.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import com.weltavel.aicmobile.activity.LoginActivity;
+import com.weltavel.aicmobile.activity.ProgramStartTimesActivity;
+import com.weltavel.aicmobile.activity.cloud.s1.*;
+import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
+import com.weltavel.aicmobile.model.Device;
+import com.weltavel.aicmobile.model.cloud.CloudAccount;
+import com.weltavel.aicmobile.model.cloud.CloudLocation;
+import com.weltavel.aicmobile.model.cloud.JSONRequestObjects.CloudLoginJRO;
+import com.weltavel.aicmobile.model.cloud.controller.Controller;
+import com.weltavel.aicmobile.model.cloud.program.Program;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import standin.CloudStandIn;
+
+/** The cloud S1 screens against the cloud stand-in, with the S1 controller chosen as the selection screens do. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudS1Test {
+
+	private static final int S1 = CloudStandIn.S1_ID;
+	private CloudStandIn cloud;
+	private CloudAPIController api;
+	private Response response;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = TestSupport.cloud();
+		Device d = new Device();
+		d.setNickName("Cloud");
+		d.setCloud(true);
+		// A cloud device has no host; the run-now screen still polls it for zone names: keep that on loopback.
+		d.setHostname("127.0.0.1");
+		TestSupport.selectOnly(d);
+		api = CloudAPIController.getInstance();
+		api.clearCookies();
+		api.sessionId = null;
+		this.<CloudLoginJRO>call(cb -> api.cloudService.cloudLoginJSON(CloudStandIn.DEFAULT_USER, CloudStandIn.DEFAULT_PASSWORD, cb));
+		api.setCookies(response);
+		api.currentAccount = this.<List<CloudAccount>>call(cb -> api.cloudService.loadAccounts(cb)).get(0);
+		api.currentLocation = this.<List<CloudLocation>>call(cb -> api.cloudService.loadLocations(
+				Integer.parseInt(api.currentAccount.getAccountId()), cb)).get(0);
+		for (Controller c : this.<List<Controller>>call(cb -> api.cloudService.getControllersByLocation(
+				Integer.parseInt(api.currentLocation.getLocationId()), cb))) {
+			if (c.getControllerId() == S1) api.currentController = c;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : opened) c.pause(); // stops the polling timers
+	}
+
+	@Test
+	public void statusShowsRunSensorZonesAndControlsIt() throws Exception {
+		Program p = new Program();
+		p.setControllerId(S1);
+		p.setProgramNumber(4);
+		p.setAllowRun(true);
+		p.setRunNow(true);
+		p.getzoneDuration().get(0).setMin(10);
+		p.getzoneDuration().get(1).setMin(5);
+		call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
+		cloud.elapse(150);
+		final ICCloudS1StatusActivity s = open(ICCloudS1StatusActivity.class);
+		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
+		assertEquals("user@example.com > Home > Garden S1", text(s, R.id.marqueeTextView));
+		assertTrue(button(s, R.id.statusSystemRadioOn).isChecked());
+		assertEquals("Enabled", text(s, R.id.statusRainSensorState1));
+		assertEquals("Sensor is dry", text(s, R.id.statusRainSensorState2));
+		assertEquals("01", text(s, R.id.statusZoneNumber));
+		assertTrue(text(s, R.id.statusZoneTimeRemain).startsWith("00:07:"));
+		assertTrue(text(s, R.id.statusProgTimeRemain).startsWith("00:12:"));
+		assertEquals("Front Lawn", text(s, R.id.statusZoneNameLabel1));
+		assertEquals("Flower Bed", text(s, R.id.statusZoneNameLabel10));
+		assertEquals("Remaining 00:07", row(s, 1));
+		assertEquals("Will run for 00:05", row(s, 2));
+		assertEquals("Off", text(s, R.id.statusZoneStateLabel3));
+
+		click(s, R.id.statusNextZoneButton);
+		waitFor(() -> text(s, R.id.statusZoneNumber).equals("02"));
+		assertEquals(2, cloud.getRunningZone(S1));
+
+		click(s, R.id.statusSystemRadioOff);
+		waitFor(() -> text(s, R.id.statusProgramNumber).equals("--"));
+		assertFalse(cloud.isSystemOn(S1));
+		assertTrue(button(s, R.id.statusSystemRadioOff).isChecked());
+
+		click(s, R.id.statusSystemRadioOn);
+		waitFor(() -> cloud.isSystemOn(S1));
+		((TextView) s.findViewById(R.id.connectionStatusTextView)).setText("");
+		waitFor(() -> text(s, R.id.connectionStatusTextView).equals("Connected") && button(s, R.id.statusSystemRadioOn).isChecked());
+	}
+
+	@Test
+	public void programEditsSaveRefreshAndRunNow() throws Exception {
+		ICCloudS1ProgramListActivity list = open(ICCloudS1ProgramListActivity.class);
+		clickRow(list, 0);
+		final ICCloudS1ProgramActivity prog = next(list, ICCloudS1ProgramActivity.class);
+		waitLoaded(prog);
+		assertEquals("Front Lawn", text(prog, R.id.programZoneName1));
+		assertTrue(button(prog, R.id.programOnControl).isChecked());
+		assertEquals("30 min", text(prog, R.id.programTotalTimeNumber));
+
+		((RadioGroup) prog.findViewById(R.id.programOnControl).getParent()).getChildAt(1).performClick(); // Program Off
+		click(prog, R.id.programMonCheck);
+		click(prog, R.id.programSunCheck);
+		click(prog, R.id.programEvenOddRadioOn);
+		click(prog, R.id.programEvenOddEvenRadio);
+		seek(prog, R.id.programZoneSeek4).setProgress(45);
+		click(prog, R.id.programStartTimesDisclosure);
+		Intent request = shadowOf(prog).getNextStartedActivity();
+		ProgramStartTimesActivity times = open(request, ProgramStartTimesActivity.class);
+		assertEquals("06:00 AM", text(times, R.id.startTimeField1));
+		click(times, R.id.startTimeField2);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker1);
+		picker.setCurrentHour(19);
+		picker.setCurrentMinute(45);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands its click over through the looper
+		click(times, R.id.startOn2);
+		times.onBackPressed();
+		shadowOf(prog).receiveResult(request, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+
+		clickMenu(prog, R.id.programMenuSave);
+		final CloudStandIn.Program saved = cloud.getProgram(S1, 1);
+		waitFor(() -> saved.isUse);
+		assertFalse(saved.allowRun || saved.days[0]);
+		assertTrue(saved.days[6] && saved.isEven && saved.startOn[1]);
+		assertEquals(19 * 60 + 45, saved.startHr[1] * 60 + saved.startMin[1]);
+		assertEquals(45, saved.zoneMin[3]);
+
+		click(prog, R.id.programEveryXOnRadio); // turns even/odd off
+		((Spinner) prog.findViewById(R.id.programEveryXSpinner)).setSelection(2); // every 4 days
+		clickMenu(prog, R.id.programMenuSave);
+		waitFor(() -> saved.everyNDays == 4);
+		assertFalse(saved.isUse);
+
+		seek(prog, R.id.programZoneSeek4).setProgress(0);
+		clickMenu(prog, R.id.programCloudRefresh);
+		waitFor(() -> text(prog, R.id.programZoneTime4).equals("45 min"));
+		assertFalse(button(prog, R.id.programOnControl).isChecked() || button(prog, R.id.programMonCheck).isChecked());
+		assertTrue(button(prog, R.id.programSunCheck).isChecked() && button(prog, R.id.programWedCheck).isChecked());
+		assertTrue(button(prog, R.id.programEvenOddRadioOff).isChecked() && button(prog, R.id.programEvenOddEvenRadio).isChecked());
+		assertTrue(button(prog, R.id.programEveryXOnRadio).isChecked());
+		assertEquals(2, ((Spinner) prog.findViewById(R.id.programEveryXSpinner)).getSelectedItemPosition());
+		assertEquals("1 hr 15 min", text(prog, R.id.programTotalTimeNumber));
+		click(prog, R.id.programStartTimesDisclosure);
+		times = open(shadowOf(prog).getNextStartedActivity(), ProgramStartTimesActivity.class);
+		assertEquals("07:45 PM", text(times, R.id.startTimeField2));
+		assertTrue(button(times, R.id.startOn2).isChecked());
+
+		clickMenu(prog, R.id.programRunNow);
+		final ICCloudS1StatusActivity s = next(prog, ICCloudS1StatusActivity.class);
+		waitFor(() -> text(s, R.id.statusProgramNumber).equals("01"));
+		assertEquals("01", text(s, R.id.statusZoneNumber));
+		assertEquals("Will run for 00:45", row(s, 4));
+		assertEquals(1, cloud.getRunningProgram(S1));
+	}
+
+	@Test
+	public void runNowRowRunsTheZoneTimesSet() throws Exception {
+		ICCloudS1ProgramListActivity list = open(ICCloudS1ProgramListActivity.class);
+		clickRow(list, 3);
+		final ICCloudS1RunNowActivity rn = next(list, ICCloudS1RunNowActivity.class);
+		waitFor(() -> rn.findViewById(R.id.rnProgramLoadingProgress).getVisibility() == View.INVISIBLE);
+		for (int z = 1; z <= 10; z++) seek(rn, id(rn, "rnProgramZoneSeek" + z)).setProgress(z == 1 ? 5 : z == 3 ? 20 : 0);
+		assertEquals("25 min", text(rn, R.id.rnProgramTotalTimeNumber));
+
+		clickMenu(rn, R.id.programCloudRunNow);
+		final ICCloudS1StatusActivity s = next(rn, ICCloudS1StatusActivity.class);
+		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
+		assertEquals("01", text(s, R.id.statusZoneNumber));
+		assertTrue(row(s, 1).matches("Remaining 00:0[45]"));
+		assertEquals("Off", text(s, R.id.statusZoneStateLabel2));
+		assertEquals("Will run for 00:20", row(s, 3));
+	}
+
+	@Test
+	public void zoneRunsForChosenTimeAndStops() throws Exception {
+		final ICCloudS1ZoneActivity z = open(ICCloudS1ZoneActivity.class);
+		waitFor(() -> z.findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
+		assertEquals("Front Lawn", text(z, R.id.zoneZoneName));
+		click(z, R.id.zoneSkipForward);
+		click(z, R.id.zoneSkipForward);
+		assertEquals("3 Side Yard", text(z, R.id.zoneZoneNumber) + " " + text(z, R.id.zoneZoneName));
+		seek(z, R.id.zoneZoneBar).setProgress(20);
+		assertEquals("20 min", text(z, R.id.zoneBarTimeLabel));
+
+		click(z, R.id.zonePlay);
+		final View bar = z.findViewById(R.id.zoneStatusBarLayout);
+		waitFor(() -> bar.getVisibility() == View.VISIBLE && text(z, R.id.zoneStatusZoneNumber).equals("3"));
+		assertTrue(text(z, R.id.zoneStatusTimeRemainNumber).matches("00:(20:00|19:\\d\\d)"));
+		assertEquals(3, cloud.getRunningZone(S1));
+
+		click(z, R.id.zoneStop);
+		waitFor(() -> bar.getVisibility() == View.INVISIBLE);
+		assertFalse(cloud.isRunning(S1));
+	}
+
+	@Test
+	public void endedSessionBringsLoginThenTheScreenLoads() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ICCloudS1ProgramActivity.class);
+		// a program screen left behind: it loads again on the login too
+		final ICCloudS1ProgramActivity earlier = open(new Intent(i).putExtra("position", 0), ICCloudS1ProgramActivity.class);
+		waitLoaded(earlier);
+		((TextView) earlier.findViewById(R.id.programZoneName1)).setText("");
+		cloud.endSessions();
+		final ICCloudS1ProgramActivity prog = open(i.putExtra("position", 1), ICCloudS1ProgramActivity.class);
+		LoginActivity login = next(prog, LoginActivity.class);
+		((EditText) login.findViewById(R.id.usernameField)).setText(CloudStandIn.DEFAULT_USER);
+		((EditText) login.findViewById(R.id.passwordField)).setText(CloudStandIn.DEFAULT_PASSWORD);
+		click(login, R.id.signinButton);
+		waitLoaded(prog);
+		waitLoaded(earlier);
+		assertTrue(login.isFinishing());
+		assertEquals("Front Lawn", text(prog, R.id.programZoneName1));
+		assertEquals("Program 2", prog.getTitle().toString());
+		assertEquals("Garden Beds", text(earlier, R.id.programZoneName4));
+	}
+
+	/** Makes a request through the app's cloud service, waits for its answer and keeps the response. */
+	@SuppressWarnings("unchecked")
+	private <T> T call(Consumer<Callback<T>> request) throws Exception {
+		final Object[] got = new Object[2];
+		request.accept(new Callback<T>() {
+			@Override
+			public void success(T t, Response r) {
+				got[0] = t;
+				got[1] = r;
+			}
+			@Override
+			public void failure(RetrofitError e) {
+				got[1] = e;
+			}
+		});
+		waitFor(() -> got[1] != null);
+		if (got[1] instanceof RetrofitError) throw (RetrofitError) got[1];
+		response = (Response) got[1];
+		return (T) got[0];
+	}
+
+	private <T extends Activity> T open(Class<T> cls) {
+		return open(new Intent(RuntimeEnvironment.getApplication(), cls), cls);
+	}
+
+	private <T extends Activity> T open(Intent intent, Class<T> cls) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	/** Waits for the activity to start another (after a reply) and opens that one. */
+	private <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return open(i, cls);
+	}
+
+	private static void clickRow(Activity a, int position) {
+		ListView lv = (ListView) a.findViewById(R.id.programListmainList);
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+	}
+
+	/** The program screen has loaded when the names are in and its loading view is gone. */
+	private static void waitLoaded(final Activity prog) throws Exception {
+		waitFor(() -> prog.findViewById(R.id.programLoadingProgress).getVisibility() != View.VISIBLE
+				&& text(prog, R.id.programZoneName1).length() > 0);
+	}
+
+	/** A zone row of the status screen, e.g. "Will run for 00:05" (hours:minutes). */
+	private static String row(Activity s, int zone) {
+		return text(s, id(s, "statusRemainingLabel" + zone)) + " " + text(s, id(s, "statusHrNum" + zone)) + ":"
+				+ text(s, id(s, "statusMinNum" + zone));
+	}
+
+	private static int id(Activity a, String name) {
+		return a.getResources().getIdentifier(name, "id", a.getPackageName());
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static CompoundButton button(Activity a, int id) {
+		return (CompoundButton) a.findViewById(id);
+	}
+
+	private static SeekBar seek(Activity a, int id) {
+		return (SeekBar) a.findViewById(id);
+	}
+}
