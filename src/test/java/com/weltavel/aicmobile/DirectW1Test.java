@@ -236,6 +236,15 @@ public class DirectW1Test {
 		assertEquals(DeviceListActivity.class.getName(), started(s));
 	}
 
+	@Test
+	public void unreachableProgramRetriesThroughTheW1ProgramList() throws Exception {
+		c.stop();
+		ICEthW1ProgramActivity p = open(ICEthW1ProgramActivity.class, new Intent().putExtra("position", 0));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(ICEthW1ProgramListActivity.class.getName(), started(p));
+	}
+
 	private <T extends Activity> T open(Class<T> cls, Intent intent) {
 		ActivityController<T> ac = Robolectric.buildActivity(cls, intent).setup();
 		opened.add(ac);

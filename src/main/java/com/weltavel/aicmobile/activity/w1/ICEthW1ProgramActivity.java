@@ -26,7 +26,6 @@ import com.weltavel.aicmobile.ICEthW1ZoneNameLoader;
 import com.weltavel.aicmobile.LoginDialogHandler;
 import com.weltavel.aicmobile.R;
 import com.weltavel.aicmobile.activity.DeviceListActivity;
-import com.weltavel.aicmobile.activity.ProgramListActivity;
 import com.weltavel.aicmobile.adapter.ICEthW1ProgramListAdapter;
 import com.weltavel.aicmobile.model.Device;
 import com.weltavel.aicmobile.model.DeviceManager;
@@ -750,7 +749,7 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 	@Override
     public void onRetryClick() {
 		// Retrying reopens the program list instead of repeating the request here.
-		Intent intent = new Intent(this, ProgramListActivity.class);
+		Intent intent = new Intent(this, ICEthW1ProgramListActivity.class);
 		startActivity(intent);
     }
 

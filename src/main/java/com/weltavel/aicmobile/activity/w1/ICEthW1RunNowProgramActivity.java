@@ -25,7 +25,6 @@ import com.weltavel.aicmobile.ICEthW1ZoneNameLoader;
 import com.weltavel.aicmobile.LoginDialogHandler;
 import com.weltavel.aicmobile.R;
 import com.weltavel.aicmobile.activity.DeviceListActivity;
-import com.weltavel.aicmobile.activity.ProgramListActivity;
 import com.weltavel.aicmobile.adapter.ICEthW1ProgramListAdapter;
 import com.weltavel.aicmobile.model.Device;
 import com.weltavel.aicmobile.model.DeviceManager;
@@ -555,7 +554,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 	public void onRetryClick()
 	{
 		// Retry opens ProgramListActivity rather than reloading this screen.
-		Intent intent = new Intent(this, ProgramListActivity.class);
+		Intent intent = new Intent(this, ICEthW1ProgramListActivity.class);
 		startActivity(intent);
 	}
 
