@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,9 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
@@ -62,7 +58,6 @@ import retrofit.client.Response;
 import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudW1Test.DeviceSpinner.class)
 public class CloudW1Test {
 
 	private static final int W1 = CloudStandIn.W1_ID;
@@ -322,11 +317,5 @@ public class CloudW1Test {
 		});
 		waitFor(() -> !result.isEmpty());
 		return result.get(0);
-	}
-
-	// AbsSpinner as on a device: setSelection tells its listener at the next layout, not at once as
-	// Robolectric's shadow does (which fires the old listener while the list rebinds a row).
-	@Implements(AbsSpinner.class)
-	public static class DeviceSpinner extends ShadowAdapterView<android.widget.SpinnerAdapter> {
 	}
 }

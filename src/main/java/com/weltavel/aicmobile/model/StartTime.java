@@ -14,12 +14,6 @@ public class StartTime implements Serializable {
     private int min;
     private boolean isOn;
 
-    public StartTime(int hr, int min, boolean isOn) {
-        this.hr = hr;
-        this.min = min;
-        this.isOn = isOn;
-    }
-
     @Override
     public String toString() {
         return "StartTime{" +

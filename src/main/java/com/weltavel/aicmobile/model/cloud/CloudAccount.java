@@ -13,11 +13,6 @@ public class CloudAccount implements Serializable {
     private String accountId;
     private String ownerEmail;
 
-    public CloudAccount(String accountId, String ownerEmail) {
-        this.accountId = accountId;
-        this.ownerEmail = ownerEmail;
-    }
-
     @Override
     public String toString() {
         return "CloudAccount{" +

@@ -13,11 +13,6 @@ public class CloudLocation implements Serializable {
     private String locationId;
     private String locationName;
 
-    public CloudLocation(String locationId, String locationName) {
-        this.locationId = locationId;
-        this.locationName = locationName;
-    }
-
     @Override
     public String toString() {
         return "CloudLocation{" +

@@ -13,11 +13,6 @@ public class DateTime implements Serializable {
     private String date;
     private String time;
 
-    public DateTime(String date, String time) {
-        this.date = date;
-        this.time = time;
-    }
-
     @Override
     public String toString() {
         return "DateTime{" +

@@ -13,12 +13,6 @@ public class Controller implements Serializable {
     private String controllerName;
     private ControllerType controllerType;
 
-    public Controller(int controllerId, String controllerName, ControllerType controllerType) {
-        this.controllerId = controllerId;
-        this.controllerName = controllerName;
-        this.controllerType = controllerType;
-    }
-
     @Override
     public String toString() {
         return "Controller{" +
