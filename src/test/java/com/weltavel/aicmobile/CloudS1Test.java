@@ -20,10 +20,6 @@ import com.weltavel.aicmobile.activity.ProgramStartTimesActivity;
 import com.weltavel.aicmobile.activity.cloud.s1.*;
 import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
 import com.weltavel.aicmobile.model.Device;
-import com.weltavel.aicmobile.model.cloud.CloudAccount;
-import com.weltavel.aicmobile.model.cloud.CloudLocation;
-import com.weltavel.aicmobile.model.cloud.JSONRequestObjects.CloudLoginJRO;
-import com.weltavel.aicmobile.model.cloud.controller.Controller;
 import com.weltavel.aicmobile.model.cloud.program.Program;
 
 import org.junit.After;
@@ -38,11 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import standin.CloudStandIn;
 
 /** The cloud S1 screens against the cloud stand-in, with the S1 controller chosen as the selection screens do. */
@@ -52,7 +44,6 @@ public class CloudS1Test {
 	private static final int S1 = CloudStandIn.S1_ID;
 	private CloudStandIn cloud;
 	private CloudAPIController api;
-	private Response response;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
@@ -64,18 +55,7 @@ public class CloudS1Test {
 		// A cloud device has no host; the run-now screen still polls it for zone names: keep that on loopback.
 		d.setHostname("127.0.0.1");
 		TestSupport.selectOnly(d);
-		api = CloudAPIController.getInstance();
-		api.clearCookies();
-		api.sessionId = null;
-		this.<CloudLoginJRO>call(cb -> api.cloudService.cloudLoginJSON(CloudStandIn.DEFAULT_USER, CloudStandIn.DEFAULT_PASSWORD, cb));
-		api.setCookies(response);
-		api.currentAccount = this.<List<CloudAccount>>call(cb -> api.cloudService.loadAccounts(cb)).get(0);
-		api.currentLocation = this.<List<CloudLocation>>call(cb -> api.cloudService.loadLocations(
-				Integer.parseInt(api.currentAccount.getAccountId()), cb)).get(0);
-		for (Controller c : this.<List<Controller>>call(cb -> api.cloudService.getControllersByLocation(
-				Integer.parseInt(api.currentLocation.getLocationId()), cb))) {
-			if (c.getControllerId() == S1) api.currentController = c;
-		}
+		api = TestSupport.chooseCloudController(S1);
 	}
 
 	@After
@@ -92,7 +72,7 @@ public class CloudS1Test {
 		p.setRunNow(true);
 		p.getzoneDuration().get(0).setMin(10);
 		p.getzoneDuration().get(1).setMin(5);
-		call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
+		TestSupport.call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
 		cloud.elapse(150);
 		final ICCloudS1StatusActivity s = open(ICCloudS1StatusActivity.class);
 		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
@@ -250,27 +230,6 @@ public class CloudS1Test {
 		assertEquals("Front Lawn", text(prog, R.id.programZoneName1));
 		assertEquals("Program 2", prog.getTitle().toString());
 		assertEquals("Garden Beds", text(earlier, R.id.programZoneName4));
-	}
-
-	/** Makes a request through the app's cloud service, waits for its answer and keeps the response. */
-	@SuppressWarnings("unchecked")
-	private <T> T call(Consumer<Callback<T>> request) throws Exception {
-		final Object[] got = new Object[2];
-		request.accept(new Callback<T>() {
-			@Override
-			public void success(T t, Response r) {
-				got[0] = t;
-				got[1] = r;
-			}
-			@Override
-			public void failure(RetrofitError e) {
-				got[1] = e;
-			}
-		});
-		waitFor(() -> got[1] != null);
-		if (got[1] instanceof RetrofitError) throw (RetrofitError) got[1];
-		response = (Response) got[1];
-		return (T) got[0];
 	}
 
 	private <T extends Activity> T open(Class<T> cls) {

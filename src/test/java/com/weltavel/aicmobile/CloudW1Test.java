@@ -4,7 +4,6 @@ import static com.weltavel.aicmobile.TestSupport.clickMenu;
 import static com.weltavel.aicmobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,10 +28,6 @@ import com.weltavel.aicmobile.activity.cloud.w1.ICCloudW1StatusActivity;
 import com.weltavel.aicmobile.activity.cloud.w1.ICCloudW1ZoneActivity;
 import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
 import com.weltavel.aicmobile.model.Device;
-import com.weltavel.aicmobile.model.cloud.CloudAccount;
-import com.weltavel.aicmobile.model.cloud.CloudLocation;
-import com.weltavel.aicmobile.model.cloud.JSONRequestObjects.CloudLoginJRO;
-import com.weltavel.aicmobile.model.cloud.controller.Controller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,12 +44,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,26 +55,15 @@ public class CloudW1Test {
 	private CloudStandIn cloud;
 	private CloudAPIController api;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-	private Response reply;
 
 	@Before
 	public void setUp() throws Exception {
 		cloud = TestSupport.cloud();
 		TestSupport.selectOnly(new Device()).setCloud(true);
-		api = CloudAPIController.getInstance();
-		api.clearCookies();
-		api.sessionId = null;
-		this.<CloudLoginJRO>call(cb -> api.cloudService.cloudLoginJSON(CloudStandIn.DEFAULT_USER, CloudStandIn.DEFAULT_PASSWORD, cb));
-		api.setCookies(reply);
-		api.currentAccount = this.<List<CloudAccount>>call(cb -> api.cloudService.loadAccounts(cb)).get(0);
-		api.currentLocation = this.<List<CloudLocation>>call(
-				cb -> api.cloudService.loadLocations(Integer.parseInt(api.currentAccount.getAccountId()), cb)).get(0);
-		api.currentController = this.<List<Controller>>call(cb -> api.cloudService.getControllersByLocation(
-				Integer.parseInt(api.currentLocation.getLocationId()), cb)).stream()
-				.filter(c -> c.getControllerType().getControllerTypeId() == 1).findFirst().get();
+		api = TestSupport.chooseCloudController(W1);
 		// no run left over from another test: off stops it
-		call(cb -> api.cloudService.turnOFF(W1, cb));
-		call(cb -> api.cloudService.turnON(W1, cb));
+		TestSupport.call(cb -> api.cloudService.turnOFF(W1, cb));
+		TestSupport.call(cb -> api.cloudService.turnON(W1, cb));
 	}
 
 	@After
@@ -96,7 +76,7 @@ public class CloudW1Test {
 	@Test
 	public void statusShowsControllerAndTurnsOffOnAndStopsZone() throws Exception {
 		Map<String, Object> run = new HashMap<String, Object>(Map.of("controllerId", W1, "programNumber", 1, "runNow", true));
-		call(cb -> api.cloudService.updateProgram(run, cb)); // program 1 runs, as started from any screen
+		TestSupport.call(cb -> api.cloudService.updateProgram(run, cb)); // program 1 runs, as started from any screen
 		final Activity status = open(ICCloudW1StatusActivity.class);
 		waitFor(() -> text(status, R.id.icethw1StatusProgramNumber).equals("01"));
 		assertTrue(checked(status, R.id.icethw1StatusSystemRadioOn));
@@ -300,22 +280,5 @@ public class CloudW1Test {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	// Makes one call of the app's cloud client and waits for its reply.
-	private <T> T call(Consumer<Callback<T>> request) throws Exception {
-		final List<T> result = new ArrayList<T>();
-		request.accept(new Callback<T>() {
-			public void success(T t, Response response) {
-				reply = response;
-				result.add(t);
-			}
-
-			public void failure(RetrofitError e) {
-				fail(e.toString());
-			}
-		});
-		waitFor(() -> !result.isEmpty());
-		return result.get(0);
 	}
 }

@@ -11,6 +11,10 @@ import android.view.Window;
 
 import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
 import com.weltavel.aicmobile.model.Device;
+import com.weltavel.aicmobile.model.cloud.CloudAccount;
+import com.weltavel.aicmobile.model.cloud.CloudLocation;
+import com.weltavel.aicmobile.model.cloud.JSONRequestObjects.CloudLoginJRO;
+import com.weltavel.aicmobile.model.cloud.controller.Controller;
 import com.weltavel.aicmobile.model.DeviceManager;
 
 import org.robolectric.Robolectric;
@@ -20,12 +24,19 @@ import standin.CloudStandIn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** What the tests share: waiting for replies on the main looper, menu clicks, a selected device. */
 public final class TestSupport {
 
 	private static CloudStandIn cloud;
+	private static Response lastReply;
 
 	private TestSupport() {
 	}
@@ -43,6 +54,53 @@ public final class TestSupport {
 			instance.set(null, null);
 		}
 		return cloud;
+	}
+
+	/** Makes one call of the app's cloud client and waits for its reply; a failure is thrown. */
+	@SuppressWarnings("unchecked")
+	public static <T> T call(Consumer<Callback<T>> request) throws Exception {
+		final Object[] got = new Object[2];
+		request.accept(new Callback<T>() {
+			@Override
+			public void success(T t, Response r) {
+				got[0] = t;
+				got[1] = r;
+			}
+
+			@Override
+			public void failure(RetrofitError e) {
+				got[1] = e;
+			}
+		});
+		waitFor(() -> got[1] != null);
+		if (got[1] instanceof RetrofitError) {
+			throw (RetrofitError) got[1];
+		}
+		lastReply = (Response) got[1];
+		return (T) got[0];
+	}
+
+	/**
+	 * Signs in to the cloud stand-in as LoginActivity does, then makes the given controller the chosen
+	 * one with its account and location, as the selection screens do.
+	 */
+	public static CloudAPIController chooseCloudController(int controllerId) throws Exception {
+		cloud();
+		final CloudAPIController api = CloudAPIController.getInstance();
+		api.clearCookies();
+		api.sessionId = null;
+		TestSupport.<CloudLoginJRO>call(cb -> api.cloudService.cloudLoginJSON(CloudStandIn.DEFAULT_USER, CloudStandIn.DEFAULT_PASSWORD, cb));
+		api.setCookies(lastReply);
+		api.currentAccount = TestSupport.<List<CloudAccount>>call(cb -> api.cloudService.loadAccounts(cb)).get(0);
+		api.currentLocation = TestSupport.<List<CloudLocation>>call(cb -> api.cloudService.loadLocations(
+				Integer.parseInt(api.currentAccount.getAccountId()), cb)).get(0);
+		for (Controller c : TestSupport.<List<Controller>>call(cb -> api.cloudService.getControllersByLocation(
+				Integer.parseInt(api.currentLocation.getLocationId()), cb))) {
+			if (c.getControllerId() == controllerId) {
+				api.currentController = c;
+			}
+		}
+		return api;
 	}
 
 	/** Runs the main looper until the condition holds (replies of loopj and Retrofit arrive there), for at most 15 s. */

@@ -553,7 +553,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 	@Override
 	public void onRetryClick()
 	{
-		// Retry opens ProgramListActivity rather than reloading this screen.
+		// Retry opens the program list rather than reloading this screen.
 		Intent intent = new Intent(this, ICEthW1ProgramListActivity.class);
 		startActivity(intent);
 	}
