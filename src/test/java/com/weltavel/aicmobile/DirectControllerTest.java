@@ -233,6 +233,21 @@ public class DirectControllerTest {
 	}
 
 	@Test
+	public void zonesAskForThePasswordAndThenLoad() throws Exception {
+		standIn.stop();
+		standIn = ControllerStandIn.start(0, false, "admin", "secret");
+		device.setPort(standIn.getPort());
+		final ZonesActivity zones = open(ZonesActivity.class, null);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.loginUsernameField)).setText("admin");
+		((EditText) login.findViewById(R.id.loginPasswordField)).setText("secret");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "Front Lawn".equals(text(zones, R.id.zoneZoneName)));
+		assertEquals(login, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void unreachableControllerShowsConnectionProblem() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		device.setPort(closed.getLocalPort());

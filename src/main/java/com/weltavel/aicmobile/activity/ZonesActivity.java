@@ -347,6 +347,9 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 		if (activeDevice != null && icClient != null)
 			icClient.setUsernameAndPassword(activeDevice.getUsername(),
 					activeDevice.getPassword());
+		// Name polling restarts so that it takes the credentials just entered.
+		zoneNameUpdater.stopUpdating();
+		zoneNameUpdater.startUpdating(10);
 	}
 
 	@Override
