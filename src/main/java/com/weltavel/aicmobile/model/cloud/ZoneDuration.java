@@ -14,18 +14,6 @@ public class ZoneDuration implements Serializable {
     private int hr;
     private int min;
 
-    public ZoneDuration() {
-    }
-
-    @Override
-    public String toString() {
-        return "ZoneDuration{" +
-                "zoneNumber=" + zoneNumber +
-                ", hr=" + hr +
-                ", min=" + min +
-                '}';
-    }
-
     public void setZoneNumber(int zoneNumber) {
         this.zoneNumber = zoneNumber;
     }

@@ -83,22 +83,6 @@ public class Program implements Serializable {
         return params;
     }
 
-    @Override
-    public String toString() {
-        return "Program{" +
-                "id=" + id +
-                ", controllerId=" + controllerId +
-                ", programNumber=" + programNumber +
-                ", allowRun=" + allowRun +
-                ", runNow=" + runNow +
-                ", daysToRun=" + daysToRun +
-                ", evenOdd=" + evenOdd +
-                ", everyNDays=" + everyNDays +
-                ", startTimes=" + startTimes +
-                ", zoneDuration=" + zoneDuration +
-                '}';
-    }
-
     public int getId() {
         return id;
     }
@@ -163,19 +147,6 @@ public class Program implements Serializable {
         private static final int serialVersionUID = 902338;
 
         private boolean mon, tue, wed, thu, fri, sat, sun;
-
-        @Override
-        public String toString() {
-            return "DaysToRun{" +
-                    "mon=" + mon +
-                    ", tue=" + tue +
-                    ", wed=" + wed +
-                    ", thu=" + thu +
-                    ", fri=" + fri +
-                    ", sat=" + sat +
-                    ", sun=" + sun +
-                    '}';
-        }
 
         public boolean isMon() {
             return mon;
@@ -243,14 +214,6 @@ public class Program implements Serializable {
 
         private boolean isEven;
         private boolean isUse;
-
-        @Override
-        public String toString() {
-            return "EvenOdd{" +
-                    "isEven=" + isEven +
-                    ", isUse=" + isUse +
-                    '}';
-        }
 
         public boolean isEven() {
             return isEven;
