@@ -107,6 +107,20 @@ public class CloudS1Test {
 	@Test
 	public void programEditsSaveRefreshAndRunNow() throws Exception {
 		ICCloudS1ProgramListActivity list = open(ICCloudS1ProgramListActivity.class);
+		clickRow(list, 2); // program 3 is off, with even/odd and every-X-days off
+		final ICCloudS1ProgramActivity off = next(list, ICCloudS1ProgramActivity.class);
+		waitLoaded(off);
+		assertTrue(button(off, R.id.programOffControl).isChecked());
+		click(off, R.id.programTueCheck);
+		clickMenu(off, R.id.programMenuSave);
+		final CloudStandIn.Program third = cloud.getProgram(S1, 3);
+		waitFor(() -> third.days[1]);
+		assertEquals(0, third.everyNDays);
+		assertFalse(third.isUse);
+		clickMenu(off, R.id.programCloudRefresh);
+		waitLoaded(off);
+		assertTrue(button(off, R.id.programEveryXOffRadio).isChecked());
+
 		clickRow(list, 0);
 		final ICCloudS1ProgramActivity prog = next(list, ICCloudS1ProgramActivity.class);
 		waitLoaded(prog);
@@ -114,7 +128,7 @@ public class CloudS1Test {
 		assertTrue(button(prog, R.id.programOnControl).isChecked());
 		assertEquals("30 min", text(prog, R.id.programTotalTimeNumber));
 
-		((RadioGroup) prog.findViewById(R.id.programOnControl).getParent()).getChildAt(1).performClick(); // Program Off
+		click(prog, R.id.programOffControl);
 		click(prog, R.id.programMonCheck);
 		click(prog, R.id.programSunCheck);
 		click(prog, R.id.programEvenOddRadioOn);
