@@ -117,8 +117,9 @@ public class CloudS1Test {
 		waitFor(() -> third.days[1]);
 		assertEquals(0, third.everyNDays);
 		assertFalse(third.isUse);
+		click(off, R.id.programTueCheck); // unsaved: Refresh brings the stored Tue back
 		clickMenu(off, R.id.programCloudRefresh);
-		waitLoaded(off);
+		waitFor(() -> button(off, R.id.programTueCheck).isChecked());
 		assertTrue(button(off, R.id.programEveryXOffRadio).isChecked());
 
 		clickRow(list, 0);
