@@ -201,6 +201,18 @@ public class CloudW1Test {
 		final ListView rows = (ListView) program.findViewById(R.id.icethw1ProgramList);
 		waitFor(() -> rows.getChildCount() > 0 && rows.getVisibility() == View.VISIBLE);
 		assertTrue(checked(rows.getChildAt(0), R.id.icethw1ProgramTopSectionMonCheck)); // program 1 as the service has it
+		// zone 1 renamed on the service; the next login, from another screen, reloads this one with the new name
+		CloudStandIn.Controller c = cloud.getController(W1);
+		c.zoneNames.set(0, "Lawn");
+		try {
+			cloud.endSessions();
+			Activity status = open(ICCloudW1StatusActivity.class);
+			final LoginActivity again = next(status, LoginActivity.class); // signs in with the stored credentials
+			waitFor(() -> again.isFinishing() && text(rows.getAdapter().getView(3, null, rows), R.id.icethw1ProgramRowZoneName).equals("Lawn"));
+			assertEquals(23, rows.getAdapter().getCount());
+		} finally {
+			c.zoneNames.set(0, "Front Lawn");
+		}
 	}
 
 	// Picks a start time in the start-time dialog, as the user does.

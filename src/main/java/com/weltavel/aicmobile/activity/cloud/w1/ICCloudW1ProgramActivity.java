@@ -305,8 +305,9 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
                 w1ControllerSettings.getZoneNames();
                 if(w1ControllerSettings.getZoneNames()!=null)
                 {
-                    // Names are appended without clearing; the list size then sets how many zones
-                    // get rows.
+                    // The names of an earlier load are dropped first; the list size then sets how
+                    // many zones get rows.
+                    zNames.clear();
                     for (String zn: w1ControllerSettings.getZoneNames())
                     {
                         zNames.add(zn);
