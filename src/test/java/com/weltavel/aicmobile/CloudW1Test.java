@@ -190,6 +190,17 @@ public class CloudW1Test {
 	}
 
 	@Test
+	public void saveAndRunNowBeforeTheProgramLoadsDoNothing() throws Exception {
+		cloud.endSessions();
+		final ICCloudW1ProgramActivity program = open(ICCloudW1ProgramActivity.class, new Intent().putExtra("position", 0));
+		next(program, LoginActivity.class).onBackPressed(); // the user leaves the login unanswered
+		clickMenu(program, R.id.programMenuSave);
+		clickMenu(program, R.id.programRunNow);
+		assertTrue(!program.isFinishing() && !cloud.isRunning(W1));
+		assertEquals(View.INVISIBLE, program.findViewById(R.id.icethw1ProgramList).getVisibility());
+	}
+
+	@Test
 	public void endedSessionBringsLoginThenTheScreenLoads() throws Exception {
 		cloud.endSessions();
 		final ICCloudW1ProgramActivity program = open(ICCloudW1ProgramActivity.class, new Intent().putExtra("position", 0));

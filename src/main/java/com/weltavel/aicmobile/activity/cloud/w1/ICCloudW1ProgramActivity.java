@@ -657,6 +657,9 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
      */
     private void saveProgram()
     {
+        // Until a program has loaded there is nothing to send, so the press is ignored.
+        if (this.cloudProgram == null)
+            return;
         this.showLoading(true);
         this.updateProgramFromViews();
         this.cloudProgram.setRunNow(false);
@@ -665,6 +668,8 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
 
     private void runNowProgram()
     {
+        if (this.cloudProgram == null)
+            return;
         this.showLoading(true);
         this.updateProgramFromViews();
         this.cloudProgram.setRunNow(true);
