@@ -174,6 +174,25 @@ public class CloudW1Test {
 	}
 
 	@Test
+	public void runNowWithMasterZoneGivesEachZoneItsOwnTime() throws Exception {
+		cloud.getController(W1).useMaster = true; // zone 12 is the master and gets no row
+		try {
+			final ICCloudW1RunNowActivity runNow = pickProgram(5, ICCloudW1RunNowActivity.class);
+			final ListView rows = (ListView) runNow.findViewById(R.id.icethw1RunNowList);
+			waitFor(() -> rows.getChildCount() > 0);
+			assertEquals(21, rows.getAdapter().getCount()); // total, 2 block headers, 18 zones
+			setZoneMinutes(rows, 14, 5); // zone 13, the first after the master
+			clickMenu(runNow, R.id.programCloudRunNow);
+			waitFor(() -> cloud.getRunningProgram(W1) == 6);
+			CloudStandIn.Program p = cloud.getProgram(W1, 6);
+			assertEquals("0 5", p.zoneMin[11] + " " + p.zoneMin[12]);
+			assertEquals(13, cloud.getRunningZone(W1));
+		} finally {
+			cloud.getController(W1).useMaster = false;
+		}
+	}
+
+	@Test
 	public void zonesRunOneZoneAndStopIt() throws Exception {
 		final Activity zones = open(ICCloudW1ZoneActivity.class);
 		waitFor(() -> zones.findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
@@ -241,7 +260,7 @@ public class CloudW1Test {
 	private static void setZoneMinutes(ListView rows, int position, int minutes) {
 		rows.setSelection(position);
 		idle();
-		((SeekBar) rows.getChildAt(0).findViewById(R.id.icethw1ProgramRowZoneSeek)).setProgress(minutes);
+		((SeekBar) rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.icethw1ProgramRowZoneSeek)).setProgress(minutes);
 	}
 
 	private static String zoneTime(ListView rows, int position) {

@@ -264,8 +264,7 @@ public class ICCloudW1RunNowActivity  extends ICCloudBaseActivity implements Con
      */
     private void handleProgramData(Program program)
     {
-        // The total-time row always comes first, ahead of every header and zone row. runNow relies
-        // on this order when mapping rows back to zone durations.
+        // The total-time row always comes first, ahead of every header and zone row.
         ArrayList<ProgramRow> rows = new ArrayList<ProgramRow>();
         ProgramTotalTimeRow totalTimeRow = new ProgramTotalTimeRow();
         rows.add(totalTimeRow);
@@ -403,11 +402,8 @@ public class ICCloudW1RunNowActivity  extends ICCloudBaseActivity implements Con
             // update the program object with the data from the adapter, as this might have changed in the 'run now' tab
             int numZones = program.getzoneDuration().size();
 
-            // number of non-zone rows seen so far
-            int countZoneRows = 0;
-            // Non-zone rows are counted so that each zone row's list position can be turned back
-            // into a duration index. For example, with row 0 as total time, row 1 as a header and
-            // row 2 as the first zone, the index is 2 − 2 = 0.
+            // Each zone row's 1-based zone number is turned back into a duration index, so the
+            // master zone, which has no row, keeps its entry. For example, zone 13 is index 12.
             for (int i = 0; i < zoneListAdapter.getCount(); i++)
             {
                 ProgramRow row = zoneListAdapter.getItem(i);
@@ -419,7 +415,7 @@ public class ICCloudW1RunNowActivity  extends ICCloudBaseActivity implements Con
                     int minutes = zoneRow.getMinutes() % 60;
                     int hours = zoneRow.getMinutes() / 60;
 
-                    int index = i - countZoneRows;
+                    int index = zoneRow.getZoneNumber() - 1;
                     // Rows past the end of the program's durations get a new entry appended.
                     // Earlier rows update the existing entry in place.
                     if (index >= numZones)
@@ -436,10 +432,6 @@ public class ICCloudW1RunNowActivity  extends ICCloudBaseActivity implements Con
                         zoneDuration.setHr(hours);
                     }
 
-                }
-                else
-                {
-                    countZoneRows++;
                 }
             }
 
