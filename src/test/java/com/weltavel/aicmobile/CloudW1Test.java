@@ -209,6 +209,24 @@ public class CloudW1Test {
 	}
 
 	@Test
+	public void zonesSkipTheMasterZoneAndWrapWhenItIsTheLast() throws Exception {
+		CloudStandIn.Controller c = cloud.getController(W1);
+		c.useMaster = true;
+		c.totalZones = 12; // zone 12, the master, is the last zone
+		try {
+			final Activity zones = open(ICCloudW1ZoneActivity.class);
+			waitFor(() -> zones.findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
+			click(zones, R.id.zoneSkipBack);
+			assertEquals("11", text(zones, R.id.zoneZoneNumber));
+			click(zones, R.id.zoneSkipForward);
+			assertEquals("1|Front Lawn", texts(zones, R.id.zoneZoneNumber, R.id.zoneZoneName));
+		} finally {
+			c.useMaster = false;
+			c.totalZones = 19;
+		}
+	}
+
+	@Test
 	public void saveAndRunNowBeforeTheProgramLoadsDoNothing() throws Exception {
 		cloud.endSessions();
 		final ICCloudW1ProgramActivity program = open(ICCloudW1ProgramActivity.class, new Intent().putExtra("position", 0));

@@ -97,7 +97,7 @@ public class ICCloudW1ZoneActivity extends ICCloudBaseActivity {
         	        	
         	        	// skip the master zone
         	        	if ((zNum == settings.getMaxZones() + 1) && settings.isUseMaster()) {
-        	        		zNum++;
+        	        		zNum = (zNum == maxZones) ? 1 : (zNum+1);
         	        	}
         	        	
         	        	setZoneNumber(zNum);
