@@ -227,6 +227,16 @@ public class CloudW1Test {
 	}
 
 	@Test
+	public void leavingZonesEndsItsPollingThread() throws Exception {
+		int before = pollingThreads();
+		ActivityController<ICCloudW1ZoneActivity> c = Robolectric.buildActivity(ICCloudW1ZoneActivity.class).setup();
+		waitFor(() -> c.get().findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
+		assertTrue(pollingThreads() > before);
+		c.pause().stop().destroy();
+		waitFor(() -> pollingThreads() <= before);
+	}
+
+	@Test
 	public void saveAndRunNowBeforeTheProgramLoadsDoNothing() throws Exception {
 		cloud.endSessions();
 		final ICCloudW1ProgramActivity program = open(ICCloudW1ProgramActivity.class, new Intent().putExtra("position", 0));
@@ -261,6 +271,12 @@ public class CloudW1Test {
 		} finally {
 			c.zoneNames.set(0, "Front Lawn");
 		}
+	}
+
+	// Live threads of the app's scheduled executors (the screens' status polling).
+	private static int pollingThreads() {
+		return (int) Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive() && Arrays.stream(e.getValue())
+				.anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
 	}
 
 	// Picks a start time in the start-time dialog, as the user does.

@@ -167,6 +167,7 @@ private static final String TAG = "W1 Status Activity";
 
     protected void onDestroy(){
         statusRunnableHandle.cancel(true);
+        executor.shutdown();
         super.onDestroy();
     }
 

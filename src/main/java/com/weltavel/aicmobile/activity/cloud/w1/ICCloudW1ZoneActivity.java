@@ -502,6 +502,7 @@ public class ICCloudW1ZoneActivity extends ICCloudBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		executor.shutdown();
 	}
 
 	@Override
