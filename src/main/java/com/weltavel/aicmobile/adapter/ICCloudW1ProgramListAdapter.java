@@ -438,9 +438,8 @@ public class ICCloudW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
       });
       
      
-      // The on radio is checked for 1..30, but the spinner above only shows for 2..30. A stored 1
-      // therefore turns the radio on while the spinner stays hidden.
-      everyNDaysGroup.check(((!((ProgramTopSectionRow)row).isUseEvenOdd()) && (everyNDays > 0) && (everyNDays <= 30)) ? R.id.icethw1ProgramTopSectionEveryXOnRadio : R.id.icethw1ProgramTopSectionEveryXOffRadio);
+      // The on radio is checked for 2..30, the same range for which the spinner above shows.
+      everyNDaysGroup.check(((!((ProgramTopSectionRow)row).isUseEvenOdd()) && (everyNDays >= 2) && (everyNDays <= 30)) ? R.id.icethw1ProgramTopSectionEveryXOnRadio : R.id.icethw1ProgramTopSectionEveryXOffRadio);
       everyNDaysGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {

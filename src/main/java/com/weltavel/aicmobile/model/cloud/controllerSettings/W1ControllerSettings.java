@@ -11,10 +11,9 @@ import java.util.List;
  */
 public class W1ControllerSettings extends ControllerSettings implements Serializable{
     /**
-     * int, not long, so Java serialization does not use it as the version; any field change alters
-     * the computed one.
+     * long, so Java serialization uses it as the version and a field change does not alter it.
      */
-    private static final int serialVersionUID = 316162;
+    private static final long serialVersionUID = 316162;
 
     /**
      * Twenty-four positional arguments whose order differs from S1ControllerSettings (ssid before

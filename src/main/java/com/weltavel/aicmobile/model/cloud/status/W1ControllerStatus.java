@@ -12,7 +12,7 @@ import java.util.List;
  * Its fields are public and can be written directly.
  */
 public class W1ControllerStatus extends ControllerStatus implements Serializable {
-  private static final int serialVersionUID = 983463;
+  private static final long serialVersionUID = 983463;
   public int progNumber;
   public int zoneNumber;
   public boolean running;
