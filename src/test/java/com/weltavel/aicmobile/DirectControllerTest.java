@@ -2,6 +2,7 @@ package com.weltavel.aicmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,75 @@ public class DirectControllerTest {
 		TestSupport.waitFor(() -> "01".equals(text(status, R.id.statusProgramNumber)));
 		assertEquals("01", text(status, R.id.statusZoneNumber));
 		assertEquals(1, standIn.getRunningProgram());
+	}
+
+	@Test
+	public void programSavedUnchangedKeepsEveryNDaysAndLongZoneTimes() throws Exception {
+		ControllerStandIn.Program p = standIn.getProgram(1);
+		p.everyNDays = 5;
+		p.zoneMin[0] = 120;
+		p.zoneMin[2] = 90;
+		String before = standIn.programDataJson();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramActivity.class).putExtra("position", 0);
+		ProgramActivity program = open(ProgramActivity.class, intent);
+		waitFor(program, R.id.programMainScrollView);
+		assertEquals(120, ((SeekBar) program.findViewById(R.id.programZoneSeek1)).getProgress());
+		assertEquals("2 hr 0 min", text(program, R.id.programZoneTime1));
+		TestSupport.clickMenu(program, R.id.programMenuSave);
+		waitFor(program, R.id.programMainScrollView);
+		assertEquals(before, standIn.programDataJson());
+	}
+
+	@Test
+	public void startTimesKeepEditsWhenTheScreenComesBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramActivity.class).putExtra("position", 0);
+		ProgramActivity program = open(ProgramActivity.class, intent);
+		waitFor(program, R.id.programMainScrollView);
+		program.findViewById(R.id.programStartTimesDisclosure).performClick();
+		ActivityController<ProgramStartTimesActivity> c = Robolectric.buildActivity(ProgramStartTimesActivity.class,
+				shadowOf(program).getNextStartedActivity()).setup();
+		controllers.add(c);
+		ProgramStartTimesActivity starts = c.get();
+		starts.findViewById(R.id.startTimeField2).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setHour(18);
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setMinute(30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		starts.findViewById(R.id.startOn2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The user leaves the app for a moment and comes back.
+		c.pause().stop().restart().resume();
+		assertEquals("06:30 PM", text(starts, R.id.startTimeField2));
+		assertTrue(((RadioButton) starts.findViewById(R.id.startOn2)).isChecked());
+	}
+
+	@Test
+	public void programMenusDoNothingBeforeLoadOrWithoutDevice() throws Exception {
+		// A controller that takes the request but has not answered yet: Save before the program is loaded.
+		ServerSocket silent = new ServerSocket(0);
+		try {
+			device.setPort(silent.getLocalPort());
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramActivity.class).putExtra("position", 0);
+			ProgramActivity loading = open(ProgramActivity.class, intent);
+			TestSupport.clickMenu(loading, R.id.programMenuSave);
+			assertEquals(View.INVISIBLE, loading.findViewById(R.id.programMainScrollView).getVisibility());
+		} finally {
+			silent.close();
+		}
+
+		// The device is deleted while the program list is open: Run Now and Save then have no controller.
+		device.setPort(standIn.getPort());
+		ProgramListActivity list = open(ProgramListActivity.class, null);
+		DeviceManager.getInstance().removeDevice(0);
+		RunNowProgramActivity runNow = click(list, 3, RunNowProgramActivity.class);
+		TestSupport.clickMenu(runNow, R.id.rnProgramMenuRunNow);
+		ProgramActivity program = click(list, 0, ProgramActivity.class);
+		TestSupport.clickMenu(program, R.id.programMenuRunNow);
+		TestSupport.clickMenu(program, R.id.programMenuSave);
+		assertNull(shadowOf(runNow).getNextStartedActivity());
+		assertNull(shadowOf(program).getNextStartedActivity());
+		assertFalse(standIn.isRunning());
 	}
 
 	@Test

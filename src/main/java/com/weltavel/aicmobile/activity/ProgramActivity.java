@@ -355,7 +355,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 							pZTimeLabel.setText(pZHr == 0 ? pZMin + " " + minRes : pZHr + " " + hrRes + " " + pZMin + " " + minRes);
 						}
 
-						if ((pZHr * 60 + pZMin) > 60) {
+						if ((pZHr * 60 + pZMin) > sliders.get(0).getMax()) {
 							updateMaxDuration(pZHr * 60 + pZMin);
 						}
 						
@@ -623,6 +623,11 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 	   
 	   private void saveProgram() {
 		   
+		   // Nothing to save before the program is loaded, or without a device.
+		   if (startTimesBundle == null || icClient == null) {
+			   return;
+		   }
+		   
 		   // Build the param string...
 		   StringBuffer paramsBuffer = new StringBuffer();
 		   
@@ -663,6 +668,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
            // Start times
            for (int i = 0; i < 5; i++) {
         	   Bundle startBundle = startTimesBundle.getBundle("start" + i);
+        	   if (startBundle == null) continue;
         	   int hr = startBundle.getInt("hr");
         	   int min = startBundle.getInt("min");
         	   boolean isOn = startBundle.getBoolean("isOn");
@@ -723,6 +729,9 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 	   }
 
 	   private void runNow() {
+		   if (icClient == null) {
+			   return;
+		   }
 		   
 		   RequestParams params = new RequestParams();
 		   showLoading(true);

@@ -112,6 +112,13 @@ public class ProgramStartTimesActivity
 	}
 	
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Keeps the edits, as onResume fills the fields from the intent again.
+		getIntent().putExtra("starts", getStartsDataBundle());
+	}
+	
+	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.activity_program_start_times, menu);
         return true;

@@ -360,6 +360,9 @@ public class RunNowProgramActivity extends SherlockActivity implements LoginDial
 	
 
 	private void saveProgram(){
+		if (icClient == null){
+			return;
+		}
 			
 		RequestParams params = new RequestParams();
 		showLoading(true);
