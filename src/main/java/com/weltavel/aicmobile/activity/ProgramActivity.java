@@ -214,6 +214,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 							processProgramData(jsonArray);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showConnectionError();
 						}
 
 					} else {
@@ -374,6 +375,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 			
         } catch (JSONException e) {
             e.printStackTrace();
+            showConnectionError();
         }
     }    
 	

@@ -159,6 +159,7 @@ public class RunNowProgramActivity extends SherlockActivity implements LoginDial
 							
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoading(false);
 				}
 				
 			} 
