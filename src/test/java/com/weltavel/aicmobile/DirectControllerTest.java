@@ -282,6 +282,37 @@ public class DirectControllerTest {
 	}
 
 	@Test
+	public void zonesPlayAndStopComeBackAfterAFailedRequest() throws Exception {
+		final ZonesActivity zones = open(ZonesActivity.class, null);
+		TestSupport.waitFor(() -> "Front Lawn".equals(text(zones, R.id.zoneZoneName)));
+		standIn.stop();
+		zones.findViewById(R.id.zonePlay).performClick();
+		TestSupport.waitFor(() -> zones.findViewById(R.id.zonePlay).isEnabled());
+		assertEquals(View.INVISIBLE, zones.findViewById(R.id.zonePlayProgress).getVisibility());
+		zones.findViewById(R.id.zoneStop).performClick();
+		TestSupport.waitFor(() -> zones.findViewById(R.id.zoneStop).isEnabled());
+		assertEquals(View.INVISIBLE, zones.findViewById(R.id.zoneStopProgress).getVisibility());
+	}
+
+	@Test
+	public void zoneNamesComeFromTheDeviceAsChangedWhileAway() throws Exception {
+		ActivityController<ZonesActivity> c = Robolectric.buildActivity(ZonesActivity.class).setup();
+		controllers.add(c);
+		final ZonesActivity zones = c.get();
+		TestSupport.waitFor(() -> "Front Lawn".equals(text(zones, R.id.zoneZoneName)));
+		c.pause();
+		ControllerStandIn other = ControllerStandIn.start(0, false, null, null);
+		try {
+			other.getZoneNames().set(0, "Orchard");
+			device.setPort(other.getPort());
+			c.resume();
+			TestSupport.waitFor(() -> "Orchard".equals(text(zones, R.id.zoneZoneName)));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
 	public void passwordDialogLogsInAndKeepsCredentials() throws Exception {
 		standIn.stop();
 		standIn = ControllerStandIn.start(0, false, "admin", "secret");

@@ -118,6 +118,7 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 						loginHandler.showDialog(ZonesActivity.this);
 					}
 				}
+				showPlayProgress(false);
 			}
 
 			@Override
@@ -135,6 +136,7 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 						loginHandler.showDialog(ZonesActivity.this);
 					}
 				}
+				showStopProgress(false);
 			}
 
 			@Override
@@ -149,6 +151,8 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (icClient == null)
+					return;
 				showPlayProgress(true);
 
 				/*
@@ -185,6 +189,8 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (icClient == null)
+					return;
 				showStopProgress(true);
 				icClient.stopZone(stopZoneHandler);
 			}
@@ -315,6 +321,7 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 			icClient = null;
 			getSupportActionBar().setSubtitle("");
 		}
+		zoneNameUpdater.setHttpClient(icClient);
 		statusRunnableHandle = executor.scheduleAtFixedRate(statusRunnable, 0,
 				3, TimeUnit.SECONDS);
 		zoneNameUpdater.startUpdating(10);
