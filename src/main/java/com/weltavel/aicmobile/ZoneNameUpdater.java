@@ -125,6 +125,7 @@ public class ZoneNameUpdater {
     if (runnableHandle != null) {
 
       runnableHandle.cancel(true);
+      executor.shutdown();
     }
 
   }

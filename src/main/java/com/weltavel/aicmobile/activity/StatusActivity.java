@@ -474,6 +474,12 @@ public class StatusActivity extends ICCloudBaseActivity implements LoginDialogHa
 			icClient.cancelRequests(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
+
 	// Get the system status. Typically called from the Refresh button
 	public void getStatus(View v) {
 		try {
