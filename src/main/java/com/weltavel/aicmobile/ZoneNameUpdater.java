@@ -105,6 +105,9 @@ public class ZoneNameUpdater {
       icClient = new CaddyHttpClient("http://" + d.getHostname() + ":" + new Integer(d.getPort()).toString() + "/");
       icClient.setDebugMode(true);
     }
+    if (d == null) {
+      return;
+    }
     icClient.setUsernameAndPassword(d.getUsername(), d.getPassword());
 
     // 2. Periodically fetch the zone names.

@@ -88,6 +88,8 @@ public class StatusActivity extends ICCloudBaseActivity implements LoginDialogHa
 				// is stopped until the user logs in.
 				if (error != null && error.getMessage() != null
 						&& error.getMessage().equalsIgnoreCase("Unauthorized")) {
+					ProgressBar bar = (ProgressBar) findViewById(R.id.statusNextZoneProgress);
+					bar.setVisibility(View.INVISIBLE);
 					if (!loginHandler.isActive()) {
 						zoneNameUpdater.stopUpdating();
 						loginHandler.showDialog(myActivity);
@@ -402,8 +404,8 @@ public class StatusActivity extends ICCloudBaseActivity implements LoginDialogHa
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The button hides itself and shows the spinner until stopSprinklersHandler
-				// answers. The spinner is hidden on success, or by setToDefaults on a connection
-				// failure.
+				// answers. The spinner is hidden on success or refused credentials, or by
+				// setToDefaults on a connection failure.
 				Button b = (Button) findViewById(R.id.statusNextZoneButton);
 				b.setVisibility(View.INVISIBLE);
 				ProgressBar bar = (ProgressBar) findViewById(R.id.statusNextZoneProgress);
