@@ -9,10 +9,9 @@ import java.util.StringTokenizer;
  */
 public class Device implements Serializable {
 	/**
-	 * Declared as int, so serialization ignores it and computes its own stream id from the class
-	 * shape.
+	 * The stream id of saved devices, so they still load after the class changes.
 	 */
-	private static final int serialVersionUID = 149999;
+	private static final long serialVersionUID = 149999;
 
 	private String nickName, hostname, username, password, version;
 	private String majorVersion, minorVersion, buildNumber;
