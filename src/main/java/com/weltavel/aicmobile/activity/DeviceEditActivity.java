@@ -166,7 +166,7 @@ public class DeviceEditActivity extends SherlockActivity implements ActionBar.Ta
 
         String nickString = nickNameText.getText().toString();
 
-        if (nickString == null || nickString.equals("") || nickString.matches("\\s")) {
+        if (nickString == null || nickString.equals("") || nickString.matches("\\s+")) {
           AlertDialog.Builder dlg = new AlertDialog.Builder(this);
           dlg.setMessage(R.string.device_edit_ip_empty).setCancelable(true).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -158,11 +158,12 @@ public class DeviceManager implements Serializable {
 			// Read before the file, so the selection is restored even when devices.ser is missing.
 			deviceSelected = settings.getInt("deviceSelected", -1);
 			//Load deviceList from devices.ser if exists
-			FileInputStream is = context.openFileInput("devices.ser");
+			try (FileInputStream is = context.openFileInput("devices.ser")) {
 		  	ObjectInputStream in = new ObjectInputStream(is);
 		  	// A missing or unreadable file leaves the current in-memory list untouched.
 		  	replaceAll((ArrayList<Device>) in.readObject());
 		  	in.close();
+			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
