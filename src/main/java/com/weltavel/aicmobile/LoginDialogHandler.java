@@ -80,5 +80,10 @@ public class LoginDialogHandler {
     if (dialog != null) {
       dialog.dismiss();
     }
+    // Let go of the activity and its views.
+    dialog = null;
+    builder = null;
+    layoutView = null;
+    dialogListener = null;
   }
 }
