@@ -237,10 +237,11 @@ public class DirectW1Test {
 	}
 
 	@Test
-	public void unreachableProgramRetriesThroughTheW1ProgramList() throws Exception {
+	public void unreachableProgramTakesSaveAndRetriesThroughTheW1ProgramList() throws Exception {
 		c.stop();
 		ICEthW1ProgramActivity p = open(ICEthW1ProgramActivity.class, new Intent().putExtra("position", 0));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.clickMenu(p, programMenuSave); // nothing has loaded, so there is nothing to save
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(ICEthW1ProgramListActivity.class.getName(), started(p));
 	}

@@ -564,6 +564,10 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 	 * it to program.htm; the program number sent is 1-based.
 	 */
 	private void saveProgram() {
+		// Before the program has loaded there is nothing to save.
+		if (startTimesBundle == null) {
+			return;
+		}
 		StringBuffer paramsBuffer = new StringBuffer();
 		showLoading(true);
 
@@ -607,10 +611,14 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 			
 		}
 		
-		// Exactly five start slots are sent, read from "start0" to "start4".
+		// Up to five start slots are sent, read from "start0" to "start4"; a slot the program
+		// does not have is left out.
 		for (int i=0; i<5; i++) {
 			
 			Bundle b = startTimesBundle.getBundle("start" + i);
+			if (b == null) {
+				continue;
+			}
 			
 			int hr = b.getInt("hr");
 			int min = b.getInt("min");
