@@ -58,7 +58,8 @@ public class ControllerStandIn {
 
   private final boolean w1;
   private final String user, password;
-  private final int maxZones, totalZones;
+  private final int maxZones;
+  private int totalZones;
   private final List<String> zoneNames = new ArrayList<String>();
   private final Program[] programs;
   private HttpServer server;
@@ -321,14 +322,17 @@ public class ControllerStandIn {
   }
 
   public synchronized String settingsJson() {
-    Map<String, Object> m = new LinkedHashMap<String, Object>(), block = new LinkedHashMap<String, Object>();
+    Map<String, Object> m = new LinkedHashMap<String, Object>();
     m.put("maxZones", maxZones);
     m.put("isMaster", useMaster ? 1 : 0);
     m.put("maxZRunTime", maxZRunTime);
     m.put("zoneNames", zoneNames);
-    block.put("zones", totalZones - maxZones);
     List<Object> blocks = new ArrayList<Object>();
-    blocks.add(block);
+    for (int z = maxZones; z < totalZones; z += 8) {
+      Map<String, Object> block = new LinkedHashMap<String, Object>();
+      block.put("zones", Math.min(8, totalZones - z));
+      blocks.add(block);
+    }
     m.put("expBlocks", blocks);
     return json(m);
   }
@@ -362,6 +366,13 @@ public class ControllerStandIn {
   /** Zone names, live: tests may read or change them. */
   public synchronized List<String> getZoneNames() {
     return zoneNames;
+  }
+
+  /** (IC-W1) Adds an expansion block of 8 zones, named "Zone N", with no run time in any program. */
+  public synchronized void addExpansionBlock() {
+    totalZones += 8;
+    while (zoneNames.size() < totalZones) zoneNames.add("Zone " + (zoneNames.size() + 1));
+    for (Program p : programs) p.zoneMin = java.util.Arrays.copyOf(p.zoneMin, totalZones);
   }
 
   public synchronized void setRaining(boolean raining) {

@@ -209,6 +209,22 @@ public class DirectW1Test {
 	}
 
 	@Test
+	public void secondExpansionBlockHeaderComesBeforeZone20() throws Exception {
+		c.addExpansionBlock();
+		ICEthW1StatusActivity s = open(ICEthW1StatusActivity.class, null);
+		ListView rows = (ListView) s.findViewById(icethw1StatusRowList);
+		waitFor(() -> rows.getAdapter().getCount() == 30);
+		assertEquals("20 - 27", row(rows, 21, icethw1StatusListRowHeaderLabel));
+		assertEquals("20", row(rows, 22, icethw1StatusRow_statusZoneMainNumber));
+		ListView program = shown(open(ICEthW1ProgramActivity.class, new Intent().putExtra("position", 0)), icethw1ProgramList);
+		assertEquals("20 - 27", row(program, 23, icethw1StatusListRowHeaderLabel));
+		assertEquals("20", row(program, 24, icethw1ProgramRowZoneNumber));
+		ListView runNow = shown(open(ICEthW1RunNowProgramActivity.class, null), icethw1RunNowList);
+		assertEquals("20 - 27", row(runNow, 22, icethw1StatusListRowHeaderLabel));
+		assertEquals("20", row(runNow, 23, icethw1ProgramRowZoneNumber));
+	}
+
+	@Test
 	public void passwordControllerAsksForLogin() throws Exception {
 		c.stop();
 		c = ControllerStandIn.start(0, true, "admin", "secret");
@@ -260,6 +276,13 @@ public class DirectW1Test {
 	private static String started(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).peekNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** The activity's list once its rows show. */
+	private static ListView shown(Activity a, int id) throws Exception {
+		ListView list = (ListView) a.findViewById(id);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+		return list;
 	}
 
 	private ListView openProgram(ICEthW1ProgramListActivity l) throws Exception {

@@ -367,9 +367,9 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 					int zoneNumber = i+1;
 						
 		
-					// With maxZones 11, header rows are inserted before indices 0, 11, 20, 28 and
-					// 36, giving labels 1 to 11 (1 to 10 with master), then 12 to 19, 20 to 27, 28
-					// to 35 and 36 to 43.
+					// With maxZones 11, header rows are inserted before indices 0, 11, 19, 27 and
+					// 35, giving labels 1 to 11 (1 to 10 with master), then 12 to 19, 20 to 27, 28
+					// to 35 and 36 to 43. A master's zone, maxZones+1, moves the last three on by one.
 					if (i == 0) {
 						ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
 						headerRow.setHeaderMinRange(1);
@@ -380,17 +380,17 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 						headerRow.setHeaderMinRange(12);
 						headerRow.setHeaderMaxRange(19);
 						rows.add(headerRow);
-					} else if (i == maxZones+8+1) {
+					} else if (i == maxZones+8+(useMaster?1:0)) {
 						ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
 						headerRow.setHeaderMinRange(20);
 						headerRow.setHeaderMaxRange(27);
 						rows.add(headerRow);
-					} else if (i == maxZones+16+1) {
+					} else if (i == maxZones+16+(useMaster?1:0)) {
 						ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
 						headerRow.setHeaderMinRange(28);
 						headerRow.setHeaderMaxRange(35);
 						rows.add(headerRow);
-					} else if (i == maxZones+24+1) {
+					} else if (i == maxZones+24+(useMaster?1:0)) {
 						ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
 						headerRow.setHeaderMinRange(36);
 						headerRow.setHeaderMaxRange(43);

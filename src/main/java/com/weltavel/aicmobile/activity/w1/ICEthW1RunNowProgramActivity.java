@@ -216,7 +216,8 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 					{
 
 						// Headers go before the zone at index 0 and at indices maxZones,
-						// maxZones+9, maxZones+17 and maxZones+25. For example, maxZones 11 with
+						// maxZones+8, maxZones+16 and maxZones+24 (one more with a master, whose
+						// zone maxZones+1 gets no row). For example, maxZones 11 with
 						// one block of 8 gives 19 indices: a 1–10 header (1–11 without a master)
 						// before zone 1, then a 12–19 header at index 11.
 						int zoneNum = i + 1;
@@ -239,7 +240,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 
 							rows.add(header);
 						}
-						else if (i == maxZones + 8 + 1)
+						else if (i == maxZones + 8 + (useMaster ? 1 : 0))
 						{
 							ProgramZoneBlockHeaderRow header = new ProgramZoneBlockHeaderRow();
 
@@ -248,7 +249,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 
 							rows.add(header);
 						}
-						else if (i == maxZones + 16 + 1)
+						else if (i == maxZones + 16 + (useMaster ? 1 : 0))
 						{
 							ProgramZoneBlockHeaderRow header = new ProgramZoneBlockHeaderRow();
 
@@ -257,7 +258,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 
 							rows.add(header);
 						}
-						else if (i == maxZones + 24 + 1)
+						else if (i == maxZones + 24 + (useMaster ? 1 : 0))
 						{
 							ProgramZoneBlockHeaderRow header = new ProgramZoneBlockHeaderRow();
 

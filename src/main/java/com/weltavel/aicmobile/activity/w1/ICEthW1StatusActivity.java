@@ -279,7 +279,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 8 + 1){
+                            }else if(i == maxZones + 8 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(20);
                                 row.setHeaderMaxRange(27);
@@ -287,7 +287,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 16 + 1){
+                            }else if(i == maxZones + 16 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(28);
                                 row.setHeaderMaxRange(35);
@@ -295,7 +295,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 24 + 1){
+                            }else if(i == maxZones + 24 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(36);
                                 row.setHeaderMaxRange(43);
@@ -374,7 +374,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 8 + 1){
+                            }else if(i == maxZones + 8 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(20);
                                 row.setHeaderMaxRange(27);
@@ -382,7 +382,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 16 + 1){
+                            }else if(i == maxZones + 16 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(28);
                                 row.setHeaderMaxRange(35);
@@ -390,7 +390,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                                 rows.add(row);
 
                                 row = new StatusRow();
-                            }else if(i == maxZones + 24 + 1){
+                            }else if(i == maxZones + 24 + (useMaster ? 1 : 0)){
                                 row.setHeader(true);
                                 row.setHeaderMinRange(36);
                                 row.setHeaderMaxRange(43);
