@@ -226,18 +226,23 @@ public class DirectW1Test {
 
 	@Test
 	public void passwordControllerAsksForLogin() throws Exception {
-		c.stop();
-		c = ControllerStandIn.start(0, true, "admin", "secret");
-		TestSupport.selectOnly(TestSupport.directDevice(c.getPort(), "IC-W1"));
+		passwordController();
 		ICEthW1StatusActivity s = open(ICEthW1StatusActivity.class, null);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Authentication Required", shadowOf(d).getTitle());
-		((EditText) d.findViewById(loginUsernameField)).setText("admin");
-		((EditText) d.findViewById(loginPasswordField)).setText("secret");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		signIn();
 		waitFor(() -> { s.getStatus(null); return text(s, icethw1StatusRainSensorState1).equals("Enabled"); });
 		assertEquals("secret", DeviceManager.getInstance().getDevice(0).getPassword());
+	}
+
+	@Test
+	public void runNowAndZonesLoadOnceSignedIn() throws Exception {
+		passwordController();
+		ICEthW1RunNowProgramActivity r = open(ICEthW1RunNowProgramActivity.class, null);
+		signIn();
+		assertEquals("Front Lawn", row(shown(r, icethw1RunNowList), 2, icethw1ProgramRowZoneName));
+		passwordController();
+		ICEthW1ZonesActivity z = open(ICEthW1ZonesActivity.class, null);
+		signIn();
+		waitFor(() -> text(z, zoneZoneName).equals("Front Lawn"));
 	}
 
 	@Test
@@ -276,6 +281,22 @@ public class DirectW1Test {
 	private static String started(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).peekNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** The controller asks for admin / secret, and the selected device knows neither. */
+	private void passwordController() throws Exception {
+		c.stop();
+		c = ControllerStandIn.start(0, true, "admin", "secret");
+		TestSupport.selectOnly(TestSupport.directDevice(c.getPort(), "IC-W1"));
+	}
+
+	private static void signIn() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Authentication Required", shadowOf(d).getTitle());
+		((EditText) d.findViewById(loginUsernameField)).setText("admin");
+		((EditText) d.findViewById(loginPasswordField)).setText("secret");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The activity's list once its rows show. */

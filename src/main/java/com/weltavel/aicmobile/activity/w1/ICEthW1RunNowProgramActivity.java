@@ -425,12 +425,13 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 		activeDevice = DeviceManager.getInstance().getDevice(DeviceManager.getInstance().getSelected());
 
 		// icClient is checked too, because onCreate creates it only when a device is selected. The
-		// new credentials apply to later requests.
+		// settings refused before are then requested again with the new credentials.
 		if (activeDevice != null && icClient != null)
 		{
 			icClient.setUsernameAndPassword(activeDevice.getUsername(), activeDevice.getPassword());
 		}
 
+		getProgramData();
 		zoneNameLoader.startUpdating(30);
 	}
 

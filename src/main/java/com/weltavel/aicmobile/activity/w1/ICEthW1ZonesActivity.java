@@ -333,6 +333,9 @@ public class ICEthW1ZonesActivity extends ICCloudBaseActivity implements
 			getSupportActionBar().setSubtitle("");
 		}
 
+		/* zone names are polled with this client too, so credentials entered at login reach them */
+		zoneNameLoader.setHttpClient(icClient);
+
 		/* call status every 3 seconds */
 		statusRunnableHandle = executor.scheduleAtFixedRate(statusRunnable, 0,
 				3, TimeUnit.SECONDS);
