@@ -206,6 +206,12 @@ public class DirectW1Test {
 		z.findViewById(zoneStop).performClick();
 		waitFor(() -> !c.isRunning());
 		waitFor(() -> z.findViewById(zoneStatusBarLayout).getVisibility() != View.VISIBLE);
+
+		c.stop(); // requests that fail give the buttons back, to try again
+		z.findViewById(zonePlay).performClick();
+		z.findViewById(zoneStop).performClick();
+		assertTrue(!z.findViewById(zonePlay).isEnabled() && !z.findViewById(zoneStop).isEnabled());
+		waitFor(() -> z.findViewById(zonePlay).isEnabled() && z.findViewById(zoneStop).isEnabled());
 	}
 
 	@Test

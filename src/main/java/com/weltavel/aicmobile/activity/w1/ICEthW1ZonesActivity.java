@@ -120,6 +120,7 @@ public class ICEthW1ZonesActivity extends ICCloudBaseActivity implements
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				showPlayProgress(false);
 				if (error != null && error.getMessage() != null && error.getMessage().equalsIgnoreCase("Unauthorized") &&
 						!loginHandler.isActive())
 					loginHandler.showDialog(ICEthW1ZonesActivity.this);
@@ -135,6 +136,7 @@ public class ICEthW1ZonesActivity extends ICCloudBaseActivity implements
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				showStopProgress(false);
 				if (error != null && error.getMessage() != null && error.getMessage().equalsIgnoreCase("Unauthorized") &&
 						!loginHandler.isActive())
 					loginHandler.showDialog(ICEthW1ZonesActivity.this);
