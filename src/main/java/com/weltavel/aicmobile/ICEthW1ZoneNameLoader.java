@@ -84,6 +84,7 @@ public class ICEthW1ZoneNameLoader {
     if (d != null) {
       icClient.setUsernameAndPassword(d.getUsername(), d.getPassword());
     }
+    stopUpdating();
     executor = Executors.newScheduledThreadPool(1);
     runnableHandle = executor.scheduleAtFixedRate(new Runnable() {
       public void run() {
@@ -99,6 +100,9 @@ public class ICEthW1ZoneNameLoader {
   public void stopUpdating() {
     if (runnableHandle != null) {
       runnableHandle.cancel(true);
+    }
+    if (executor != null) {
+      executor.shutdown();
     }
   }
 

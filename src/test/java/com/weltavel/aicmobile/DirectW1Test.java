@@ -44,6 +44,7 @@ import standin.ControllerStandIn;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The direct-connection IC-W1 screens against the controller stand-in, driven as a user would. */
@@ -231,6 +232,14 @@ public class DirectW1Test {
 	}
 
 	@Test
+	public void leftScreensLeaveNoPollingThreads() throws Exception {
+		long before = pollingThreads();
+		ActivityController<ICEthW1StatusActivity> s = Robolectric.buildActivity(ICEthW1StatusActivity.class).setup();
+		s.pause().resume().pause().stop().destroy();
+		waitFor(() -> pollingThreads() <= before);
+	}
+
+	@Test
 	public void passwordControllerAsksForLogin() throws Exception {
 		passwordController();
 		ICEthW1StatusActivity s = open(ICEthW1StatusActivity.class, null);
@@ -310,6 +319,12 @@ public class DirectW1Test {
 		ListView list = (ListView) a.findViewById(id);
 		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
 		return list;
+	}
+
+	/** Live threads of scheduled executors, as the screens' status and zone name polling use. */
+	private static long pollingThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.toString(stack).contains("ScheduledThreadPoolExecutor")).count();
 	}
 
 	private ListView openProgram(ICEthW1ProgramListActivity l) throws Exception {

@@ -583,6 +583,13 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        executor.shutdown();
+    }
+
     public void getStatus(View v) {
         try {
             getStatus();

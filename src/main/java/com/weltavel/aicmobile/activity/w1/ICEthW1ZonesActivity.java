@@ -367,6 +367,12 @@ public class ICEthW1ZonesActivity extends ICCloudBaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
+
+	@Override
 	public void onLoginDialogPositiveClick() {
 		
 		activeDevice = DeviceManager.getInstance().getDevice(
