@@ -174,9 +174,10 @@ public class ICEthW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
 
 		RadioButton everyNDaysOnRadio= (RadioButton) getTheListView().findViewById( R.id.icethw1ProgramTopSectionEveryXOnRadio );
 
-		// The model only changes when the every-X-days option is on. This keeps the spinner's
-		// initial selection event from getView from writing a number while the option is off.
-		if( !isRunNow() && everyNDaysOnRadio.isChecked() ) {
+		// The model only changes when the every-X-days option is on and its spinner shown. This
+		// keeps the spinner's initial selection event from getView from writing a number while
+		// the option is off, or over a count of 1 that the hidden spinner cannot show.
+		if( !isRunNow() && everyNDaysOnRadio.isChecked() && getTheListView().findViewById( R.id.icethw1ProgramTopSectionEveryXSpinner ).getVisibility() == View.VISIBLE ) {
 			ProgramRow row= getItem( 0 );
 			if( row instanceof ProgramTopSectionRow ) {
 				// Top-section handlers only touch the model and views while position 0 is on

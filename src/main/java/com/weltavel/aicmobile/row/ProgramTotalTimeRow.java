@@ -6,6 +6,6 @@ package com.weltavel.aicmobile.row;
 public class ProgramTotalTimeRow implements ProgramRow {
   @Override
   public int getRowType() {
-    return ProgramRow.ZONE_BLOCK_HEADER;
+    return ProgramRow.TOTAL_TIME;
   }
 }

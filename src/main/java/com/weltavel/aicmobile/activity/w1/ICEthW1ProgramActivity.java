@@ -152,6 +152,7 @@ public class ICEthW1ProgramActivity extends SherlockActivity implements
 								processProgramData(programs);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showConnectionError();
 							}	
          			} else {
                		showConnectionError();

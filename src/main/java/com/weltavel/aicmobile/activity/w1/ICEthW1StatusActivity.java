@@ -81,6 +81,8 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
 
             @Override
             public void onFailure(Throwable e, String response) {
+                activity.findViewById(R.id.icethw1StatusNextZoneProgress).setVisibility(ProgressBar.INVISIBLE);
+
                 //If unauthorized, show login dialog
                 if(e != null && e.getMessage() != null && e.getMessage().equalsIgnoreCase("Unauthorized")){
                     if(!loginHandler.isActive()){
