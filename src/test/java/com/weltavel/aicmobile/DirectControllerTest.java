@@ -369,6 +369,10 @@ public class DirectControllerTest {
 		device.setPort(standIn.getPort());
 		final ZonesActivity zones = open(ZonesActivity.class, null);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// The status and zone name requests sent before the dialog are both refused; let the later
+		// refusal arrive too, so that only requests sent after signing in are left.
+		final long settled = System.currentTimeMillis() + 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) login.findViewById(R.id.loginUsernameField)).setText("admin");
 		((EditText) login.findViewById(R.id.loginPasswordField)).setText("secret");
