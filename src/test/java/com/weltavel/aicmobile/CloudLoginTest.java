@@ -135,6 +135,18 @@ public class CloudLoginTest {
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void storedLoginTheServiceRefusesShowsTheForm() throws Exception {
+		CredentialManager.setUsername(CloudStandIn.DEFAULT_USER);
+		CredentialManager.setPassword("changed since"); // the password was changed elsewhere
+		CloudAccountSelection selection = chooseTab(1);
+		next(selection, LoginActivity.class);
+		ActivityController<?> login = started.get(started.size() - 1);
+		waitFor(() -> login.get().findViewById(R.id.usernameField) != null);
+		signIn((LoginActivity) login.get(), CloudStandIn.DEFAULT_PASSWORD);
+		assertEquals(CloudStandIn.DEFAULT_USER, row(list(selection, R.id.accounts_list), 0));
+	}
+
 	/** As a new process: no cloud session or selection in memory. */
 	private void newProcess() throws Exception {
 		Field instance = CloudAPIController.class.getDeclaredField("mCloudAPIController");

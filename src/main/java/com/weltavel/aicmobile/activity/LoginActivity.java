@@ -129,7 +129,8 @@ public class LoginActivity extends Activity {
                     CredentialManager.setPassword(null);
 
                     // mSubheader is null when the login came from stored credentials, since no
-                    // layout was set; the message is skipped then.
+                    // layout was set; the message is skipped then and the screen is made again
+                    // below, which shows the form now that the pair is cleared.
                     if (mSubheader != null)
                         runOnUiThread(new Runnable() {
                             @Override 
@@ -140,6 +141,8 @@ public class LoginActivity extends Activity {
                         }
                     });
                     mDialog.dismiss();
+                    if (mSubheader == null)
+                        recreate();
                 }
             }
         );
