@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudStandIn;
 
@@ -145,6 +146,31 @@ public class CloudLoginTest {
 		waitFor(() -> login.get().findViewById(R.id.usernameField) != null);
 		signIn((LoginActivity) login.get(), CloudStandIn.DEFAULT_PASSWORD);
 		assertEquals(CloudStandIn.DEFAULT_USER, row(list(selection, R.id.accounts_list), 0));
+	}
+
+	@Test
+	public void selectionListsLeftWhileLoadingStayQuietWhenTheLoadFails() throws Exception {
+		CloudStandIn cloud = TestSupport.cloud();
+		CloudAccountSelection selection = chooseTab(1);
+		signIn(next(selection, LoginActivity.class), CloudStandIn.DEFAULT_PASSWORD);
+		ListView accounts = list(selection, R.id.accounts_list);
+		click(accounts, 0);
+		ListView locations = list(selection, R.id.locations_list_view);
+		ActivityController<?> screen = started.stream().filter(c -> c.get() == selection).findFirst().get();
+		synchronized (cloud) { // the stand-in answers, with the login page, once each list is left
+			cloud.endSessions();
+			click(locations, 0);
+			ShadowDialog.getLatestDialog().cancel(); // "Loading Controllers"
+			selection.onBackPressed();
+			selection.onBackPressed();
+			click(accounts, 0);
+			ShadowDialog.getLatestDialog().cancel(); // "Loading Locations"
+			selection.onBackPressed();
+			screen.recreate(); // turned: the accounts load again
+			screen.recreate(); // and again, leaving that load behind
+		}
+		next((Activity) screen.get(), LoginActivity.class);
+		assertEquals(CloudStandIn.DEFAULT_USER, row(list((Activity) screen.get(), R.id.accounts_list), 0));
 	}
 
 	/** As a new process: no cloud session or selection in memory. */

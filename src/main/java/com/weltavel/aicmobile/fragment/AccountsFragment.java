@@ -92,6 +92,9 @@ public class AccountsFragment extends Fragment {
             @Override
             public void success(List<CloudAccount> cloudAccounts, Response response) {
                 Log.i(TAG, "...success.");
+                // Left or turned while loading: the fragment is detached and its dialog's
+                // window is gone with the old activity.
+                if (getActivity() == null) return;
                 // A null list from the server would throw inside addItems before the dialog is
                 // dismissed.
                 mAdapter.addItems(cloudAccounts);
@@ -101,6 +104,7 @@ public class AccountsFragment extends Fragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 Log.i(TAG, "...failure. Research problem here.");
+                if (getActivity() == null) return;
                 // Dismissing is guarded because the dialog may already be gone by the time this
                 // callback runs.
                 if(mProgressDialog.isShowing()) {

@@ -104,6 +104,9 @@ public class ControllersFragment extends Fragment {
 
                         @Override
                         public void success(List<Controller> controllers, Response response) {
+                            // Left or turned while loading: the fragment is detached and its
+                            // dialog's window is gone with the old activity.
+                            if (getActivity() == null) return;
                             // A null response body would throw in addItems before the dialog is
                             // dismissed.
                             mAdapter.addItems(controllers);
@@ -113,6 +116,7 @@ public class ControllersFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             Log.d(TAG, "Error: " + retrofitError.toString());
+                            if (getActivity() == null) return;
                             // Unlike the accounts screen, the dialog is dismissed without first
                             // checking isShowing().
                             mProgressDialog.dismiss();

@@ -116,6 +116,9 @@ public class LocationsFragment extends Fragment {
 					new Callback<List<CloudLocation>>() {
 						@Override
 						public void success(List<CloudLocation> cloudLocations, Response response) {
+							// Left or turned while loading: the fragment is detached and its
+							// dialog's window is gone with the old activity.
+							if (getActivity() == null) return;
 							// Results are appended to the emptied adapter; the dialog is dismissed
 							// on both success and failure paths.
 							mAdapter.addItems(cloudLocations);
@@ -125,6 +128,7 @@ public class LocationsFragment extends Fragment {
 						@Override
 						public void failure(RetrofitError retrofitError) {
 							Log.d(TAG, "Error: " + retrofitError.toString());
+							if (getActivity() == null) return;
 							mProgressDialog.dismiss();
 							// Auth failures hand back to the hosting activity, which must be a
 							// CloudAccountSelection or the cast fails.
