@@ -121,12 +121,10 @@ public class CloudAPIController {
                     cookieString = thisHeader.toString();
                     if (thisHeader.getName().equals("Set-Cookie")) {
                         retCookies = HttpCookie.parse(cookieString);
-                        // Cookies are only added when some are new, and then the whole batch is
-                        // added. A repeated cookie mixed with a new one is stored twice, and an
-                        // updated value sits beside the old one.
-                        if (!this.cookies.containsAll(retCookies)) {
-                            this.cookies.addAll(retCookies);
-                        }
+                        // HttpCookie equality ignores the value, so a stored cookie of the same
+                        // name, domain and path is dropped first: a renewed value replaces the old.
+                        this.cookies.removeAll(retCookies);
+                        this.cookies.addAll(retCookies);
                     }
                 }
             }
@@ -170,8 +168,8 @@ public class CloudAPIController {
     }
 
     /**
-     * The first stored ci_session wins. Since cookies are only appended, a later, renewed session
-     * cookie does not replace an earlier one.
+     * The first stored ci_session wins. setCookies replaces a cookie of the same name, so a renewed
+     * session cookie takes the place of the earlier one.
      */
     private boolean setSessionIdFromCookies() {
         if (this.cookies == null) return false;
@@ -275,7 +273,8 @@ public class CloudAPIController {
 
         @FormUrlEncoded
         @POST("/controller/updateSettings")
-        public void updateSettings(Callback<Object> callback);
+        public void updateSettings(@FieldMap Map<String, Object> parameters,
+                                   Callback<Object> callback);
 
         /*********** Controller Endpoints ************/
         @GET("/controller/getControllersByLocation/{locationId}")
