@@ -7,7 +7,7 @@ import java.io.Serializable;
  * toString. Fields are package-private so subclasses in this package can read them.
  */
 abstract class ControllerStatus implements Serializable {
-  private static final int serialVersionUID = 189691;
+  private static final long serialVersionUID = 189691;
   String controllerId;
   long lastAccess;
   boolean settingsChanged;

@@ -12,7 +12,7 @@ import java.util.List;
  * be read back outside the class through the shown code.
  */
 public class S1ControllerStatus extends ControllerStatus implements Serializable {
-  private static final int serialVersionUID = 214145;
+  private static final long serialVersionUID = 214145;
   private int progNumber;
   private int zoneNumber;
   private boolean running;
