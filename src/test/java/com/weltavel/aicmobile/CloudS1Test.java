@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.CloudStandIn;
@@ -245,6 +246,59 @@ public class CloudS1Test {
 		assertEquals("Front Lawn", text(prog, R.id.programZoneName1));
 		assertEquals("Program 2", prog.getTitle().toString());
 		assertEquals("Garden Beds", text(earlier, R.id.programZoneName4));
+	}
+
+	@Test
+	public void programKeepsAnEarlierLongerZoneAndSaveWaitsForTheLoad() throws Exception {
+		final CloudStandIn.Program second = cloud.getProgram(S1, 2);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ICCloudS1ProgramActivity.class).putExtra("position", 1);
+		final ICCloudS1ProgramActivity prog;
+		synchronized (cloud) { // nothing is answered yet: Save is tapped while the program loads
+			Arrays.fill(second.zoneMin, 0);
+			second.zoneMin[0] = 90;
+			second.zoneMin[1] = 70;
+			prog = open(i, ICCloudS1ProgramActivity.class);
+			clickMenu(prog, R.id.programMenuSave);
+		}
+		waitLoaded(prog);
+		assertEquals("1 hr 30 min", text(prog, R.id.programZoneTime1));
+		assertEquals("1 hr 10 min", text(prog, R.id.programZoneTime2));
+		assertEquals("2 hr 40 min", text(prog, R.id.programTotalTimeNumber));
+		synchronized (cloud) {
+			second.zoneMin[0] = 0;
+		}
+		clickMenu(prog, R.id.programMenuSave);
+		waitFor(() -> second.zoneMin[0] == 90);
+		assertEquals(70, second.zoneMin[1]);
+	}
+
+	@Test
+	public void runNowKeepsAnEarlierLongerZoneAndTellsOfAFailedRun() throws Exception {
+		final CloudStandIn.Program runNow = cloud.getProgram(S1, 4);
+		synchronized (cloud) {
+			Arrays.fill(runNow.zoneMin, 0);
+			runNow.zoneMin[0] = 90;
+			runNow.zoneMin[1] = 70;
+		}
+		ICCloudS1ProgramListActivity list = open(ICCloudS1ProgramListActivity.class);
+		clickRow(list, 3);
+		final ICCloudS1RunNowActivity rn = next(list, ICCloudS1RunNowActivity.class);
+		final View loading = rn.findViewById(R.id.rnProgramLoadingProgress);
+		waitFor(() -> loading.getVisibility() == View.INVISIBLE);
+		assertEquals("1 hr 30 min", text(rn, R.id.rnProgramZoneTime1));
+		assertEquals("2 hr 40 min", text(rn, R.id.rnProgramTotalTimeNumber));
+
+		cloud.endSessions(); // the run is refused
+		clickMenu(rn, R.id.programCloudRunNow);
+		waitFor(() -> loading.getVisibility() == View.INVISIBLE);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		api = TestSupport.chooseCloudController(S1);
+		clickMenu(rn, R.id.programCloudRunNow);
+		final ICCloudS1StatusActivity s = next(rn, ICCloudS1StatusActivity.class);
+		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
+		assertEquals(90, runNow.zoneMin[0]);
+		assertEquals("Will run for 01:10", row(s, 2));
 	}
 
 	private <T extends Activity> T open(Class<T> cls) {

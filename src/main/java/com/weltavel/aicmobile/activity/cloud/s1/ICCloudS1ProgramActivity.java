@@ -494,9 +494,10 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
                     zoneTime.setText((pZHr == 0 ? Integer.toString(pZMin) + " " + minRes : Integer.toString(pZHr) + " " + hrRes + " " + pZMin + " " + minRes));
                 }
 
-                // if we're over 1 hr update the seek max
+                // if we're over the seek max (1 hr at first) raise it; it never drops here, so
+                // an earlier, longer zone keeps its time
                 int totMin = (pZHr * 60) + pZMin;
-                if (totMin > 60) {
+                if (totMin > sliders.get(0).getMax()) {
                     updateMaxDuration(totMin);
                 }
 
@@ -748,6 +749,7 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
      * stays up until the callback answers.
      */
     private void saveProgram() {
+        if (cloudProgram == null) return; // no program loaded yet: nothing to save
         showLoading(true);
 
         // now save the program
@@ -761,6 +763,7 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
      * screen.
      */
     private void runNowProgram() {
+        if (cloudProgram == null) return;
         showLoading(true);
 
         // now save the program

@@ -201,8 +201,8 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
 
     /**
      * Copies each returned zone duration onto the matching slider and label by index, raising the
-     * shared slider maximum when a zone runs longer than an hour. It finishes by refreshing the
-     * total.
+     * shared slider maximum when a zone runs longer than it (an hour at first). It finishes by
+     * refreshing the total.
      */
     private void handleProgramData(Program program) {
         List<ZoneDuration> zoneDurs = program.getzoneDuration();
@@ -240,7 +240,7 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
             // minutes, every slider gets max 90, and all max labels read "1 hr 30 min". Raising
             // the max before setProgress matters, because a SeekBar clamps progress to its max: 90
             // would otherwise be cut to 60.
-            if (zoneTimeInMin > 60) {
+            if (zoneTimeInMin > this.sliders.get(0).getMax()) {
                 updateMaxDuration(hr*60 + min);
             }
 
@@ -501,7 +501,7 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
         }
 
         // The edited program is sent as HTTP parameters. On success the S1 status screen is
-        // opened.
+        // opened; on failure the spinner goes and the connection error is shown.
         CloudAPIController.getInstance().cloudService.updateProgram(updatedProgram.programAsHTTPParams(), new Callback<Object>() {
             @Override
             public void success(Object ret, Response response) {
@@ -511,6 +511,8 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                showLoading(false);
+                showConnectionError();
             }
         });
     }
