@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import standin.CloudStandIn;
 
@@ -299,6 +300,63 @@ public class CloudS1Test {
 		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
 		assertEquals(90, runNow.zoneMin[0]);
 		assertEquals("Will run for 01:10", row(s, 2));
+	}
+
+	@Test
+	public void namesStayWithTheirZonesPastAnUnnamedOneAndEndedRunShowsZonesOff() throws Exception {
+		final List<String> names = cloud.getController(S1).zoneNames;
+		synchronized (cloud) {
+			names.set(0, null); // zone 1 has no name
+		}
+		try {
+			Program p = new Program();
+			p.setControllerId(S1);
+			p.setProgramNumber(4);
+			p.setAllowRun(true);
+			p.setRunNow(true);
+			p.getzoneDuration().get(0).setMin(10);
+			p.getzoneDuration().get(1).setMin(5);
+			TestSupport.call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
+			final ICCloudS1StatusActivity s = open(ICCloudS1StatusActivity.class);
+			waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
+			assertEquals("", text(s, R.id.statusZoneNameLabel1));
+			assertEquals("Back Lawn", text(s, R.id.statusZoneNameLabel2));
+			assertEquals("Flower Bed", text(s, R.id.statusZoneNameLabel10));
+			assertEquals(View.VISIBLE, s.findViewById(R.id.statusRemainingLabel1).getVisibility());
+
+			cloud.elapse(16 * 60); // the program has ended
+			waitFor(() -> text(s, R.id.statusProgramNumber).equals("--"));
+			for (int z = 1; z <= 2; z++) {
+				assertEquals(View.VISIBLE, s.findViewById(id(s, "statusZoneStateLabel" + z)).getVisibility());
+				assertEquals("Off", text(s, id(s, "statusZoneStateLabel" + z)));
+				assertEquals(View.INVISIBLE, s.findViewById(id(s, "statusRemainingLabel" + z)).getVisibility());
+			}
+
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), ICCloudS1ProgramActivity.class).putExtra("position", 2);
+			final ICCloudS1ProgramActivity prog = open(i, ICCloudS1ProgramActivity.class);
+			waitFor(() -> prog.findViewById(R.id.programLoadingProgress).getVisibility() != View.VISIBLE
+					&& text(prog, R.id.programZoneName10).length() > 0);
+			assertEquals("", text(prog, R.id.programZoneName1));
+			assertEquals("Back Lawn", text(prog, R.id.programZoneName2));
+			assertEquals("Flower Bed", text(prog, R.id.programZoneName10));
+		} finally {
+			synchronized (cloud) {
+				names.set(0, "Front Lawn");
+			}
+		}
+	}
+
+	@Test
+	public void leftStatusScreenEndsItsPollingThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ICCloudS1StatusActivity> c = Robolectric.buildActivity(ICCloudS1StatusActivity.class).setup();
+		final List<Thread> pollers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("pool-")) pollers.add(t);
+		}
+		assertFalse(pollers.isEmpty());
+		c.pause().stop().destroy();
+		waitFor(() -> pollers.stream().noneMatch(Thread::isAlive));
 	}
 
 	private <T extends Activity> T open(Class<T> cls) {

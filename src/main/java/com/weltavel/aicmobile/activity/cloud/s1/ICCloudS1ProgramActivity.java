@@ -283,13 +283,15 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
             @Override
             public void success(S1ControllerSettings s1ControllerSettings, Response response) {
                 settings = s1ControllerSettings;
-                // Zone names the controller reports; a null list leaves zNames as it was.
+                // Zone names the controller reports; a null list leaves zNames as it was. A
+                // slot not stored yet is added even for a null or empty name, so later names
+                // keep their zone.
                 List<String> zoneNames = settings.getZoneNames();
                 if (zoneNames != null) {
                     int i = 0;
                     for (String zoneName : zoneNames) {
                         String zn = getZoneName(i);
-                        if (zoneName != null && !zoneName.equals(zn)) {
+                        if (i >= zNames.size() || zoneName != null && !zoneName.equals(zn)) {
                             if (i < zNames.size()) {
                                 zNames.set(i, zoneName);
                             } else {

@@ -167,6 +167,7 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 	
 	/**
@@ -334,11 +335,12 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
 								for (String name : zoneNames) {
 									int tempC = counter++;
 									String tempName = getZoneName(tempC);
-									// A slot changes only for a non-null name that differs from
-									// the displayed one. Existing positions are overwritten in
-									// place and new positions are appended, so zNames keeps the
-									// index order of zoneNames.
-									if ((name != null) && (!name.equals(tempName))) {
+									// A slot not stored yet is always added, even for a null or
+									// empty name; a stored one changes only for a non-null name
+									// that differs from the displayed one. Existing positions are
+									// overwritten in place and new positions are appended, so
+									// zNames keeps the index order of zoneNames.
+									if (tempC >= zNames.size() || (name != null) && (!name.equals(tempName))) {
 										if (tempC < zNames.size()) {
 											zNames.set(tempC, name);
 										} else {
@@ -488,8 +490,7 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
 		TextView progTimeLeftView = (TextView) findViewById(R.id.statusProgTimeRemain);
 		TextView zoneTimeLeftView = (TextView) findViewById(R.id.statusZoneTimeRemain);
 		// Per-zone rows are refreshed only while a program is running with positive program and
-		// zone numbers. Otherwise only the summary fields are blanked, and the zone rows keep
-		// whatever they last showed.
+		// zone numbers. Otherwise the summary fields are blanked and every zone row shows as off.
 		if (isRunning && programNumber > 0 && zoneNumber > 0) {
 			String pn=new Integer(programNumber).toString();
 			// One-digit numbers are padded to two characters, so 7 shows as "07".
@@ -591,6 +592,18 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
 			zoneNumberText.setText("--");
 			progTimeLeftView.setText("--:--:--");
 			zoneTimeLeftView.setText("--:--:--");
+			for (int i = 0; i < progressBars.size(); i++) {
+				progressBars.get(i).setVisibility(View.INVISIBLE);
+				stateBars.get(i).setVisibility(View.VISIBLE);
+				stateBars.get(i).setImageResource(R.drawable.offbar);
+				stateBarLabels.get(i).setVisibility(View.VISIBLE);
+				stateBarLabels.get(i).setText(R.string.zone_is_off);
+				remainLabels.get(i).setVisibility(View.INVISIBLE);
+				hrLabels.get(i).setVisibility(View.INVISIBLE);
+				hrNumLabels.get(i).setVisibility(View.INVISIBLE);
+				minLabels.get(i).setVisibility(View.INVISIBLE);
+				minNumLabels.get(i).setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 	
