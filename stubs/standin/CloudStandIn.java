@@ -84,7 +84,8 @@ public class CloudStandIn {
 
   /** One controller with its settings, programs (the last is the run-now one) and run state. */
   public static class Controller {
-    public final int id, typeId, maxZones;
+    public final int id, typeId;
+    public int maxZones; // what status and settings report; a test may lower it
     public int totalZones; // tests may lower it (W1: 12 makes the master zone the last one)
     public final String name;
     public final List<String> zoneNames = new ArrayList<String>();

@@ -359,6 +359,28 @@ public class CloudS1Test {
 		waitFor(() -> pollers.stream().noneMatch(Thread::isAlive));
 	}
 
+	@Test
+	public void zoneChosenPastAShrunkZoneCountRunsTheLastZone() throws Exception {
+		final ICCloudS1ZoneActivity z = open(ICCloudS1ZoneActivity.class);
+		waitFor(() -> z.findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
+		click(z, R.id.zoneSkipBack); // from zone 1 round to the last
+		assertEquals("10 Flower Bed", text(z, R.id.zoneZoneNumber) + " " + text(z, R.id.zoneZoneName));
+		CloudStandIn.Controller s1 = cloud.getController(S1);
+		synchronized (cloud) {
+			s1.maxZones = 8; // the controller now reports 8 zones
+		}
+		try {
+			waitFor(() -> text(z, R.id.zoneZoneNumber).equals("8"));
+			assertEquals("Drip Line", text(z, R.id.zoneZoneName));
+			click(z, R.id.zonePlay);
+			waitFor(() -> cloud.getRunningZone(S1) == 8);
+		} finally {
+			synchronized (cloud) {
+				s1.maxZones = 10;
+			}
+		}
+	}
+
 	private <T extends Activity> T open(Class<T> cls) {
 		return open(new Intent(RuntimeEnvironment.getApplication(), cls), cls);
 	}

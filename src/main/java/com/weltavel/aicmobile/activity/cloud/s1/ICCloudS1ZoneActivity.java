@@ -140,9 +140,8 @@ public class ICCloudS1ZoneActivity extends ICCloudBaseActivity {
 						zoneDurations.add(new ZoneDuration());
 					}
 					// Index is zero-based, so zone N goes in slot N-1; the list holds maxZones
-					// empty entries and only the selected zone carries a duration. If selectedZone
-					// exceeds maxZones (status can shrink maxZones after selection) this set
-					// throws IndexOutOfBoundsException.
+					// empty entries and only the selected zone carries a duration; a status that
+					// shrinks maxZones also pulls selectedZone back within it.
 					zoneDurations.set(selectedZone - 1, zoneToRun);
 					runNowProgram.setzoneDuration(zoneDurations);
 					Map<String, Object> updateProgramBodyParams = runNowProgram.programAsHTTPParams(true);
@@ -336,6 +335,11 @@ public class ICCloudS1ZoneActivity extends ICCloudBaseActivity {
 		// maxZones comes from each status poll, so the skip buttons wrap at the controller's
 		// reported count rather than the initial 9.
 		maxZones = status.maxZones;
+		// A zone chosen past a count that has since dropped falls back to the last zone.
+		if (selectedZone > maxZones) {
+			setZoneNumber(maxZones);
+			updateZoneName(maxZones);
+		}
 		boolean isRunning = status.running;
 		int progNumber = status.progNumber;
 		int zoneNumber = status.zoneNumber;
@@ -445,6 +449,7 @@ public class ICCloudS1ZoneActivity extends ICCloudBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		executor.shutdown();
 	}
 
 	
