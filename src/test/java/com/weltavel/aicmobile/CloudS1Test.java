@@ -67,14 +67,7 @@ public class CloudS1Test {
 
 	@Test
 	public void statusShowsRunSensorZonesAndControlsIt() throws Exception {
-		Program p = new Program();
-		p.setControllerId(S1);
-		p.setProgramNumber(4);
-		p.setAllowRun(true);
-		p.setRunNow(true);
-		p.getzoneDuration().get(0).setMin(10);
-		p.getzoneDuration().get(1).setMin(5);
-		TestSupport.call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
+		startRunNow();
 		cloud.elapse(150);
 		final ICCloudS1StatusActivity s = open(ICCloudS1StatusActivity.class);
 		waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
@@ -309,14 +302,7 @@ public class CloudS1Test {
 			names.set(0, null); // zone 1 has no name
 		}
 		try {
-			Program p = new Program();
-			p.setControllerId(S1);
-			p.setProgramNumber(4);
-			p.setAllowRun(true);
-			p.setRunNow(true);
-			p.getzoneDuration().get(0).setMin(10);
-			p.getzoneDuration().get(1).setMin(5);
-			TestSupport.call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
+			startRunNow();
 			final ICCloudS1StatusActivity s = open(ICCloudS1StatusActivity.class);
 			waitFor(() -> text(s, R.id.statusProgramNumber).equals("04"));
 			assertEquals("", text(s, R.id.statusZoneNameLabel1));
@@ -379,6 +365,18 @@ public class CloudS1Test {
 				s1.maxZones = 10;
 			}
 		}
+	}
+
+	/** Runs the run-now program (4) through the service: zone 1 for 10 minutes, zone 2 for 5. */
+	private void startRunNow() throws Exception {
+		Program p = new Program();
+		p.setControllerId(S1);
+		p.setProgramNumber(4);
+		p.setAllowRun(true);
+		p.setRunNow(true);
+		p.getzoneDuration().get(0).setMin(10);
+		p.getzoneDuration().get(1).setMin(5);
+		TestSupport.call(cb -> api.cloudService.updateProgram(p.programAsHTTPParams(true), cb));
 	}
 
 	private <T extends Activity> T open(Class<T> cls) {
