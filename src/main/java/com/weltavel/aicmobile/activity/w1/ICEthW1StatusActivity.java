@@ -762,7 +762,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
                     if( o.isOn() ){
 
                         long totalTime = o.getHr() * 60 * 60 + o.getMin() * 60;
-                        int progress = (int) (((float) totalTime - o.getZoneSecLeft()) / totalTime * 100.0);
+                        int progress = totalTime == 0 ? 0 : (int) (((float) totalTime - o.getZoneSecLeft()) / totalTime * 100.0);
 
                         ProgressBar progressBarV = (ProgressBar) v.findViewById(R.id.icethw1StatusRow_statusProgressBar);
                         progressBarV.setVisibility(ProgressBar.VISIBLE);
