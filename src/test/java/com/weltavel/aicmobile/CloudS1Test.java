@@ -334,15 +334,11 @@ public class CloudS1Test {
 
 	@Test
 	public void leftStatusScreenEndsItsPollingThread() throws Exception {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		final Set<Thread> before = TestSupport.pollingThreads();
 		ActivityController<ICCloudS1StatusActivity> c = Robolectric.buildActivity(ICCloudS1StatusActivity.class).setup();
-		final List<Thread> pollers = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && t.getName().startsWith("pool-")) pollers.add(t);
-		}
-		assertFalse(pollers.isEmpty());
+		waitFor(() -> !before.containsAll(TestSupport.pollingThreads()));
 		c.pause().stop().destroy();
-		waitFor(() -> pollers.stream().noneMatch(Thread::isAlive));
+		waitFor(() -> before.containsAll(TestSupport.pollingThreads()));
 	}
 
 	@Test

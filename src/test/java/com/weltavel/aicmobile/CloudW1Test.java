@@ -3,6 +3,7 @@ package com.weltavel.aicmobile;
 import static com.weltavel.aicmobile.TestSupport.clickMenu;
 import static com.weltavel.aicmobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import standin.CloudStandIn;
@@ -228,12 +230,12 @@ public class CloudW1Test {
 
 	@Test
 	public void leavingZonesEndsItsPollingThread() throws Exception {
-		int before = pollingThreads();
+		final Set<Thread> before = TestSupport.pollingThreads();
 		ActivityController<ICCloudW1ZoneActivity> c = Robolectric.buildActivity(ICCloudW1ZoneActivity.class).setup();
 		waitFor(() -> c.get().findViewById(R.id.remoteControlContentLayout).getVisibility() == View.VISIBLE);
-		assertTrue(pollingThreads() > before);
+		assertFalse(before.containsAll(TestSupport.pollingThreads()));
 		c.pause().stop().destroy();
-		waitFor(() -> pollingThreads() <= before);
+		waitFor(() -> before.containsAll(TestSupport.pollingThreads()));
 	}
 
 	@Test
@@ -271,12 +273,6 @@ public class CloudW1Test {
 		} finally {
 			c.zoneNames.set(0, "Front Lawn");
 		}
-	}
-
-	// Live threads of the app's scheduled executors (the screens' status polling).
-	private static int pollingThreads() {
-		return (int) Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive() && Arrays.stream(e.getValue())
-				.anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
 	}
 
 	// Picks a start time in the start-time dialog, as the user does.

@@ -46,9 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /** A direct-connection (non-W1) controller, driven through the app's screens against the stand-in. */
@@ -317,28 +315,11 @@ public class DirectControllerTest {
 
 	@Test
 	public void zonesLeaveNoPollingThreadsWhenClosed() throws Exception {
-		final Set<Thread> before = pollingThreads();
+		final Set<Thread> before = TestSupport.pollingThreads();
 		for (int i = 0; i < 3; i++) {
 			Robolectric.buildActivity(ZonesActivity.class).setup().pause().stop().destroy();
 		}
-		TestSupport.waitFor(() -> {
-			Set<Thread> left = pollingThreads();
-			left.removeAll(before);
-			return left.isEmpty();
-		});
-	}
-
-	/** Threads of scheduled executors, waiting for their next run. */
-	private static Set<Thread> pollingThreads() {
-		Set<Thread> found = new HashSet<Thread>();
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")) {
-					found.add(e.getKey());
-				}
-			}
-		}
-		return found;
+		TestSupport.waitFor(() -> before.containsAll(TestSupport.pollingThreads()));
 	}
 
 	@Test

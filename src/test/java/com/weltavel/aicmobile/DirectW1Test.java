@@ -44,8 +44,8 @@ import standin.ControllerStandIn;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** The direct-connection IC-W1 screens against the controller stand-in, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,10 +233,10 @@ public class DirectW1Test {
 
 	@Test
 	public void leftScreensLeaveNoPollingThreads() throws Exception {
-		long before = pollingThreads();
+		final Set<Thread> before = TestSupport.pollingThreads();
 		ActivityController<ICEthW1StatusActivity> s = Robolectric.buildActivity(ICEthW1StatusActivity.class).setup();
 		s.pause().resume().pause().stop().destroy();
-		waitFor(() -> pollingThreads() <= before);
+		waitFor(() -> before.containsAll(TestSupport.pollingThreads()));
 	}
 
 	@Test
@@ -319,12 +319,6 @@ public class DirectW1Test {
 		ListView list = (ListView) a.findViewById(id);
 		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
 		return list;
-	}
-
-	/** Live threads of scheduled executors, as the screens' status and zone name polling use. */
-	private static long pollingThreads() {
-		return Thread.getAllStackTraces().values().stream()
-				.filter(stack -> Arrays.toString(stack).contains("ScheduledThreadPoolExecutor")).count();
 	}
 
 	private ListView openProgram(ICEthW1ProgramListActivity l) throws Exception {

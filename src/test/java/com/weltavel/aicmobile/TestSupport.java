@@ -24,7 +24,11 @@ import standin.CloudStandIn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -141,6 +145,17 @@ public final class TestSupport {
 		d.setPort(port);
 		d.setVersion(version);
 		return d;
+	}
+
+	/** Live threads of scheduled executors, as the screens' status and zone name polling use. */
+	public static Set<Thread> pollingThreads() {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")) {
+				found.add(e.getKey());
+			}
+		}
+		return found;
 	}
 
 	/** Starts the activity that the last one started. */
