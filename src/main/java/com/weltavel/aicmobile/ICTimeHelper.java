@@ -5,25 +5,25 @@ public class ICTimeHelper {
     long hr = (secs/60L)/60L;
     long min = (secs/60L)%60L;
     long sec = (secs%60L)%60L;
-    return (String)padTimeComponent(new Long(hr).toString()) + ":" +
-           (String)padTimeComponent(new Long(min).toString()) + ":" +
-           (String)padTimeComponent(new Long(sec).toString());
+    return padTimeComponent(new Long(hr).toString()) + ":" +
+           padTimeComponent(new Long(min).toString()) + ":" +
+           padTimeComponent(new Long(sec).toString());
   }
 
   public static String getTimeHrMinSec(String hrAcron, String minAcron, String secAcron, long secs) {
     long hr = (secs/60L)/60L;
     long min = (secs/60L)%60L;
     long sec = (secs%60L)%60L;
-    return (String)padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
-           (String)padTimeComponent(new Long(min).toString()) + " " + minAcron + " " +
-           (String)padTimeComponent(new Long(sec).toString()) + " " + secAcron;
+    return padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
+           padTimeComponent(new Long(min).toString()) + " " + minAcron + " " +
+           padTimeComponent(new Long(sec).toString()) + " " + secAcron;
   }
 
   public static String getTimeHrMin(String hrAcron, String minAcron, long secs) {
     long hr = (secs/60L)/60L;
     long min = (secs/60L)%60L;
-    return (String)padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
-           (String)padTimeComponent(new Long(min).toString()) + " " + minAcron;
+    return padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
+           padTimeComponent(new Long(min).toString()) + " " + minAcron;
   }
 
   public static String getTimeHrMinSmart(String hrAcron, String minAcron, long secs) {
@@ -31,13 +31,13 @@ public class ICTimeHelper {
     long hr = (secs/60L)/60L;
     long min = (secs/60L)%60L;
     if (hr > 1L || (hr == 1L && min > 0L)) {
-      result = (String)padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
-               (String)padTimeComponent(new Long(min).toString()) + " " + minAcron;
+      result = padTimeComponent(new Long(hr).toString()) + " " + hrAcron + " " +
+               padTimeComponent(new Long(min).toString()) + " " + minAcron;
     } else {
       if (hr == 1L) {
-        result = (String)padTimeComponent("60 " + minAcron);
+        result = padTimeComponent("60 " + minAcron);
       } else {
-        result = (String)padTimeComponent(new Long(min).toString()) + " " + minAcron;
+        result = padTimeComponent(new Long(min).toString()) + " " + minAcron;
       }
     }
     return result;
@@ -47,7 +47,7 @@ public class ICTimeHelper {
     if (c == null) {
       c = null;
     } else if (c.length() == 1) {
-      c = (String)"0" + c;
+      c = "0" + c;
     }
     return c;
   }
@@ -78,12 +78,12 @@ public class ICTimeHelper {
   public static String getTimeAMPM(int hr, int min) {
     String timeStr = "";
     if (hr == 0) {
-      timeStr += (String)padTimeComponent(new Integer(12).toString());
+      timeStr += padTimeComponent(new Integer(12).toString());
     } else {
-      timeStr += (String)padTimeComponent(new Integer(hr > 12 ? hr-12 : hr).toString());
+      timeStr += padTimeComponent(new Integer(hr > 12 ? hr-12 : hr).toString());
     }
     timeStr += ":";
-    timeStr += (String)padTimeComponent(new Integer(min).toString());
+    timeStr += padTimeComponent(new Integer(min).toString());
     timeStr += hr >= 12 ? " PM" : " AM";
     return timeStr;
   }
