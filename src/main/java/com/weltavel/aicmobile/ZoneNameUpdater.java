@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 
 public class ZoneNameUpdater {
-  private ArrayList<TextView> vs;
+  private ArrayList<TextView> nameViews;
   private ScheduledExecutorService executor;
   private ScheduledFuture runnableHandle;
   private Runnable runnable;
@@ -52,7 +52,7 @@ public class ZoneNameUpdater {
       }
 
     };
-    vs = null;
+    nameViews = null;
   }
 
   public ZoneNameUpdater(ArrayList<TextView> views) {
@@ -66,10 +66,10 @@ public class ZoneNameUpdater {
       @Override
       public void onSuccess(JSONArray zoneNames) {
         try {
-          if (vs != null) {
+          if (nameViews != null) {
             zNames = new ArrayList<String>();
             for (int i = 0; i < zoneNames.length(); i++) {
-              TextView v = (TextView)vs.get(i);
+              TextView v = nameViews.get(i);
               String zoneName = zoneNames.getString(i);
               zNames.add(zoneName);
               v.setText(zoneName);
@@ -82,7 +82,7 @@ public class ZoneNameUpdater {
       }
 
     };
-    vs = views;
+    nameViews = views;
   }
 
   public void addUpdatedListener(ZoneNameUpdaterListener listener) {
