@@ -217,16 +217,14 @@ public class StatusActivity extends ICCloudBaseActivity implements LoginDialogHa
 							JSONObject zone = jsonZones.getJSONObject(i);
 							int hr = zone.getInt("hr");
 							int min = zone.getInt("min");
-							ProgressBar progressBarV = (ProgressBar) progressBars
-									.get(i);
-							ImageView stateBarV = (ImageView) stateBars.get(i);
-							TextView remainV = (TextView) remainLabels.get(i);
-							TextView hrNumV = (TextView) hrNumLabels.get(i);
-							TextView minNumV = (TextView) minNumLabels.get(i);
-							TextView hrV = (TextView) hrLabels.get(i);
-							TextView minV = (TextView) minLabels.get(i);
-							TextView stateBarLabelV = (TextView) stateBarLabels
-									.get(i);
+							ProgressBar progressBarV = progressBars.get(i);
+							ImageView stateBarV = stateBars.get(i);
+							TextView remainV = remainLabels.get(i);
+							TextView hrNumV = hrNumLabels.get(i);
+							TextView minNumV = minNumLabels.get(i);
+							TextView hrV = hrLabels.get(i);
+							TextView minV = minLabels.get(i);
+							TextView stateBarLabelV = stateBarLabels.get(i);
 
 							// If this is true, this is the zone running right
 							// now
@@ -540,14 +538,14 @@ public class StatusActivity extends ICCloudBaseActivity implements LoginDialogHa
 	 */
 	private void setAllZonesOff() {
 		for (int i = 0; i < 10; i++) {
-			ProgressBar progressBarV = (ProgressBar) progressBars.get(i);
-			ImageView stateBarV = (ImageView) stateBars.get(i);
-			TextView remainV = (TextView) remainLabels.get(i);
-			TextView hrNumV = (TextView) hrNumLabels.get(i);
-			TextView minNumV = (TextView) minNumLabels.get(i);
-			TextView hrV = (TextView) hrLabels.get(i);
-			TextView minV = (TextView) minLabels.get(i);
-			TextView stateBarLabelV = (TextView) stateBarLabels.get(i);
+			ProgressBar progressBarV = progressBars.get(i);
+			ImageView stateBarV = stateBars.get(i);
+			TextView remainV = remainLabels.get(i);
+			TextView hrNumV = hrNumLabels.get(i);
+			TextView minNumV = minNumLabels.get(i);
+			TextView hrV = hrLabels.get(i);
+			TextView minV = minLabels.get(i);
+			TextView stateBarLabelV = stateBarLabels.get(i);
 			progressBarV.setVisibility(View.INVISIBLE);
 			stateBarV.setVisibility(View.VISIBLE);
 			stateBarV.setImageResource(R.drawable.offbar);
