@@ -412,10 +412,10 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 		String viewText = zoneNameView.getText().toString();
 
 		int zNum = getZoneNumber();
-		String s = myZoneNames == null ? null : myZoneNames.get(zNum - 1);
+		String zoneName = myZoneNames == null ? null : myZoneNames.get(zNum - 1);
 
-		if (viewText != null && s != null && !viewText.equals(s)) {
-			zoneNameView.setText(s);
+		if (viewText != null && zoneName != null && !viewText.equals(zoneName)) {
+			zoneNameView.setText(zoneName);
 		}
 	}
 
@@ -443,7 +443,7 @@ public class ZonesActivity extends ICCloudBaseActivity implements
 
 	private void showLoading(boolean isLoading) {
 
-		final View mainLayout = (View) findViewById(R.id.remoteControlContentLayout);
+		final View mainLayout = findViewById(R.id.remoteControlContentLayout);
 		final ProgressBar mainProgressBar = (ProgressBar) findViewById(R.id.remoteControlLoadingIndicator);
 
 		if (isLoading) {
