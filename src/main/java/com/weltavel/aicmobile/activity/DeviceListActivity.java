@@ -164,9 +164,9 @@ public class DeviceListActivity extends ICCloudBaseActivity {
         v = vi.inflate(R.layout.device_list_row, null);
       }
 
-      Device o = items.get(position);
+      Device device = items.get(position);
 
-      if (o != null) {
+      if (device != null) {
         TextView tt = (TextView) v.findViewById(R.id.toptext);
         TextView bt = (TextView) v.findViewById(R.id.bottomtext);
 
@@ -175,27 +175,27 @@ public class DeviceListActivity extends ICCloudBaseActivity {
         int selectedImageResourceId = R.drawable.accept_icon;
 
         // Set default for cloud devices
-        if (o.isCloud()) {
+        if (device.isCloud()) {
           unselectedImageResourceId = R.drawable.cloud_light;
           selectedImageResourceId = R.drawable.cloud_checked_light;
         }
 
         if (tt != null) {
-          if (o.isCloud())
+          if (device.isCloud())
             tt.setText("Cloud");
           else
-            tt.setText(o.getHostname());
+            tt.setText(device.getHostname());
         }
 
         if (bt != null) {
-          bt.setText(o.getNickName());
+          bt.setText(device.getNickName());
         }
 
-        ImageView v2 = (ImageView) v.findViewById(R.id.deviceSelectedIcon);
+        ImageView selectedIcon = (ImageView) v.findViewById(R.id.deviceSelectedIcon);
         if (DeviceManager.getInstance().getSelected() == position) {
-          v2.setImageResource(selectedImageResourceId);
+          selectedIcon.setImageResource(selectedImageResourceId);
         } else {
-          v2.setImageResource(unselectedImageResourceId);
+          selectedIcon.setImageResource(unselectedImageResourceId);
         }
 
         ImageView disclosureIcon = (ImageView) v.findViewById(R.id.disclosureIcon);
