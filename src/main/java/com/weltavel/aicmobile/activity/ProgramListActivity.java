@@ -122,11 +122,11 @@ public class ProgramListActivity extends ICCloudBaseActivity {
 	                    LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                    v = vi.inflate(R.layout.program_list_row, null);
 	                }
-	                String o = items.get(position);
-	                if (o != null) {
+	                String label = items.get(position);
+	                if (label != null) {
 	                        TextView programItem = (TextView) v.findViewById(R.id.programListRowItem);
 	                        if (programItem != null) {
-	                            programItem.setText(o);
+	                            programItem.setText(label);
 	                        }
 	                        
 	                        ImageView icon=(ImageView) v.findViewById(R.id.programListRowIcon);
