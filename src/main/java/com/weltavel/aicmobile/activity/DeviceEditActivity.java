@@ -65,10 +65,9 @@ public class DeviceEditActivity extends SherlockActivity implements ActionBar.Ta
     EditText hostEditText = ((EditText) findViewById(R.id.hostnameEditText));
     hostEditText.setFilters(new InputFilter[] {new InputFilterNoSpaces()});
 
-    Spinner spinner = mVersionSpinner;
     final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.deviceVersions, android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    spinner.setAdapter(adapter);
+    mVersionSpinner.setAdapter(adapter);
 
     // See whether we're editing or adding a device.
     index = getIntent().getIntExtra("position", -1);
@@ -86,8 +85,8 @@ public class DeviceEditActivity extends SherlockActivity implements ActionBar.Ta
           portEditText.setText(Integer.toString(d.getPort()));
         } else {
           // Cloud device
-          ActionBar.Tab tab2 = getSupportActionBar().getTabAt(1);
-          getSupportActionBar().selectTab(tab2);
+          ActionBar.Tab cloudTab = getSupportActionBar().getTabAt(1);
+          getSupportActionBar().selectTab(cloudTab);
         }
       }
       String version = d.getVersion();
@@ -98,7 +97,7 @@ public class DeviceEditActivity extends SherlockActivity implements ActionBar.Ta
         // See whether the value is in our list
         if (version != null && item != null) {
           if (version.equals(item)) {
-            spinner.setSelection(i);
+            mVersionSpinner.setSelection(i);
 
           }
         }
@@ -144,13 +143,13 @@ public class DeviceEditActivity extends SherlockActivity implements ActionBar.Ta
     changeDirectConnectionViewVisibility(View.VISIBLE);
   }
 
-  void changeDirectConnectionViewVisibility(int v) {
-    mHostnameEditText.setVisibility(v);
-    mHostnameTextView.setVisibility(v);
-    mPortEditText.setVisibility(v);
-    mPortTextView.setVisibility(v);
-    mVersionSpinner.setVisibility(v);
-    mVersionTextView.setVisibility(v);
+  void changeDirectConnectionViewVisibility(int visibility) {
+    mHostnameEditText.setVisibility(visibility);
+    mHostnameTextView.setVisibility(visibility);
+    mPortEditText.setVisibility(visibility);
+    mPortTextView.setVisibility(visibility);
+    mVersionSpinner.setVisibility(visibility);
+    mVersionTextView.setVisibility(visibility);
   }
 
   @Override
