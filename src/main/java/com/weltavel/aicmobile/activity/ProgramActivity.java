@@ -180,9 +180,7 @@ public class ProgramActivity extends SherlockActivity implements LoginDialogHand
 			}
 		};
         
-        int extraPosition = getIntent().getIntExtra("position",-1);
-        
-        programIndex = extraPosition;
+        programIndex = getIntent().getIntExtra("position",-1);
         this.setTitle(progRes + " " + (programIndex + 1));
         
         init();
