@@ -130,8 +130,7 @@ public class ProgramStartTimesActivity
 			case android.R.id.home:
 				Intent intent = new Intent();
 				
-				Bundle b=getStartsDataBundle();
-				intent.putExtra("starts", b);
+				intent.putExtra("starts", getStartsDataBundle());
 				setResult(RESULT_OK,intent);
 				finish();
 				return true;
@@ -144,10 +143,9 @@ public class ProgramStartTimesActivity
 	@Override
 	public void onBackPressed() {
 	    Intent intent = new Intent();
-	    Bundle b=getStartsDataBundle();
 		// The edited times are returned on back as well as on home, so both exits save the same
 		// data.
-		intent.putExtra("starts", b);
+		intent.putExtra("starts", getStartsDataBundle());
 		setResult(RESULT_OK,intent);
 		finish();
 		super.onBackPressed();
@@ -175,14 +173,12 @@ public class ProgramStartTimesActivity
 	    	
 	    	// The first start is always saved as on, whatever its radio group shows.
 	    	if (counter==0) {
-		    	String text=field.getText().toString(); 
 		    	int hr=ICTimeHelper.getHr24(field.getText().toString());
 		    	int min=ICTimeHelper.getMin(field.getText().toString());
 		    	b.putInt("hr", hr);
 		    	b.putInt("min", min);
 		    	b.putBoolean("isOn", true);
 	    	} else {
-		    	String text=field.getText().toString(); 
 		    	int hr=ICTimeHelper.getHr24(field.getText().toString());
 		    	int min=ICTimeHelper.getMin(field.getText().toString());
 		    	b.putInt("hr", hr);
