@@ -457,7 +457,7 @@ public class ICCloudW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
           // The program index is passed as a string. If setProgramIndex was never called, it is
           // sent as "-1".
           intent.putExtra("program", Integer.toString(programIndex));
-          parentActivity.startActivityForResult(intent, 0);
+          parentActivity.startActivityForResult(intent, ICCloudW1ProgramActivity.GET_TIMES);
         }
       });
 

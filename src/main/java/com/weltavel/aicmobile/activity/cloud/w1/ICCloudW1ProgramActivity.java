@@ -391,7 +391,7 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
     private void processProgramData(Program program)
     {
         // Other indices leave the list untouched; the caller still hides the spinner afterwards.
-        if(this.programIndex< 0 || this.programIndex > 5) // only program indices 0..5 are shown
+        if(this.programIndex< 0 || this.programIndex > MAX_PROGRAMS) // only program indices 0..5 are shown
             return;
 
         ArrayList<ProgramRow> rows = new ArrayList<ProgramRow>();
