@@ -156,8 +156,7 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
 
         // A missing extra yields -1, which gives a title of "Program 0" and makes
         // processProgramData build no rows.
-        int extraPosition = this.getIntent().getIntExtra("position", -1);
-        this.programIndex = extraPosition;
+        this.programIndex = this.getIntent().getIntExtra("position", -1);
         this.setTitle(progRes + " " + (this.programIndex+1));
 
         // Registered here and unregistered in onDestroy, so login results are received for the
@@ -230,8 +229,8 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
     {
         // Indices above MAX_PROGRAMS get the run-now menu; indices 0 to 5 get the regular program
         // menu.
-        boolean runNowSupported = this.programIndex > MAX_PROGRAMS;
-        if(runNowSupported)
+        boolean isRunNowProgram = this.programIndex > MAX_PROGRAMS;
+        if(isRunNowProgram)
             getSupportMenuInflater().inflate(R.menu.activity_cloud_runnow, menu);
         else
             getSupportMenuInflater().inflate(R.menu.activity_cloud_program, menu);
@@ -271,8 +270,8 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
             {
                 if(data != null)
                 {
-                    Bundle starts = data.getExtras();
-                    Bundle dataBundle = starts.getBundle("starts");
+                    Bundle extras = data.getExtras();
+                    Bundle dataBundle = extras.getBundle("starts");
                     this.setStartTimesBundle(dataBundle);
                 }
             }
@@ -478,38 +477,38 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
             if(i==0)
             {
                 // The first block covers zones 1 to 11, or 1 to 10 when the master flag is on.
-                ProgramZoneBlockHeaderRow hr = new ProgramZoneBlockHeaderRow();
-                hr.setHeaderMinRange(1);
-                hr.setHeaderMaxRange((this.useMaster)?10:11);
-                rows.add(hr);
+                ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
+                headerRow.setHeaderMinRange(1);
+                headerRow.setHeaderMaxRange((this.useMaster)?10:11);
+                rows.add(headerRow);
             }
             else if(i == this.maxZones)
             {
-                ProgramZoneBlockHeaderRow hr = new ProgramZoneBlockHeaderRow();
-                hr.setHeaderMinRange(12);
-                hr.setHeaderMaxRange(19);
-                rows.add(hr);
+                ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
+                headerRow.setHeaderMinRange(12);
+                headerRow.setHeaderMaxRange(19);
+                rows.add(headerRow);
             }
             else if(i == this.maxZones+8+1)
             {
-                ProgramZoneBlockHeaderRow hr = new ProgramZoneBlockHeaderRow();
-                hr.setHeaderMinRange(20);
-                hr.setHeaderMaxRange(27);
-                rows.add(hr);
+                ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
+                headerRow.setHeaderMinRange(20);
+                headerRow.setHeaderMaxRange(27);
+                rows.add(headerRow);
             }
             else if(i == this.maxZones+16+1)
             {
-                ProgramZoneBlockHeaderRow hr = new ProgramZoneBlockHeaderRow();
-                hr.setHeaderMinRange(28);
-                hr.setHeaderMaxRange(35);
-                rows.add(hr);
+                ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
+                headerRow.setHeaderMinRange(28);
+                headerRow.setHeaderMaxRange(35);
+                rows.add(headerRow);
             }
             else if(i == this.maxZones+24+1)
             {
-                ProgramZoneBlockHeaderRow hr = new ProgramZoneBlockHeaderRow();
-                hr.setHeaderMinRange(36);
-                hr.setHeaderMaxRange(43);
-                rows.add(hr);
+                ProgramZoneBlockHeaderRow headerRow = new ProgramZoneBlockHeaderRow();
+                headerRow.setHeaderMinRange(36);
+                headerRow.setHeaderMaxRange(43);
+                rows.add(headerRow);
             }
 
             // The check comes after the header code, so the header before index maxZones is still
