@@ -429,8 +429,8 @@ public class ICCloudW1ZoneActivity extends ICCloudBaseActivity {
 	
 	private void updateZoneTime(int totalTime) {
 		TextView zoneTime = (TextView) findViewById(R.id.zoneBarTimeLabel);
-		String str = (totalTime > 60) ? ((totalTime/60) + " " + hrRes + " " + (totalTime%60) + " " + minRes) : (totalTime + " " + minRes);
-		zoneTime.setText(str);
+		String timeText = (totalTime > 60) ? ((totalTime/60) + " " + hrRes + " " + (totalTime%60) + " " + minRes) : (totalTime + " " + minRes);
+		zoneTime.setText(timeText);
 	}
 	
 	private int getZoneTime() {
@@ -482,7 +482,7 @@ public class ICCloudW1ZoneActivity extends ICCloudBaseActivity {
 	}
 	
 	private void showLoading(boolean isLoading) {
-		View mainLayout = (View)findViewById(R.id.remoteControlContentLayout);
+		View mainLayout = findViewById(R.id.remoteControlContentLayout);
 		ProgressBar mainProgressBar = (ProgressBar)findViewById(R.id.remoteControlLoadingIndicator);
 		if (isLoading) {
 			mainLayout.setVisibility(View.INVISIBLE);
