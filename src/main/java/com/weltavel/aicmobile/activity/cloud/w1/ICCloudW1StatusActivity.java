@@ -224,8 +224,8 @@ private static final String TAG = "W1 Status Activity";
                             TextView connStatus = (TextView)findViewById(R.id.connectionStatusTextView);
                             connStatus.setText("Connected");
 
-                            TextView connectionCountDown = (TextView)findViewById(R.id.lastSeenTimeTextView);
-                            connectionCountDown.setText("< 1m ago");
+                            TextView lastSeen = (TextView)findViewById(R.id.lastSeenTimeTextView);
+                            lastSeen.setText("< 1m ago");
                             updateUIItems();
                         }
                     });
