@@ -345,44 +345,44 @@ public class ICCloudW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
       });
       
        
-      CheckBox pDay = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionMonCheck);   
-      pDay.setChecked(((ProgramTopSectionRow)row).isMonOn());
+      CheckBox monCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionMonCheck);   
+      monCheck.setChecked(((ProgramTopSectionRow)row).isMonOn());
       // The tag is set after the listener, so setChecked on a recycled view fires the listener
       // with the previous tag. Each checkbox keeps the same tag string every time, so the day it
       // reports does not change.
-      pDay.setOnCheckedChangeListener(weekdayCheckedListener);  // call this when the user selects a day
-      pDay.setTag("MON");
+      monCheck.setOnCheckedChangeListener(weekdayCheckedListener);  // call this when the user selects a day
+      monCheck.setTag("MON");
       
 
-      CheckBox pDay1 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionTueCheck);  
-      pDay1.setChecked(((ProgramTopSectionRow)row).isTueOn());
-      pDay1.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay1.setTag("TUE");
+      CheckBox tueCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionTueCheck);  
+      tueCheck.setChecked(((ProgramTopSectionRow)row).isTueOn());
+      tueCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      tueCheck.setTag("TUE");
 
-      CheckBox pDay2 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionWedCheck);  
-      pDay2.setChecked(((ProgramTopSectionRow)row).isWedOn());
-      pDay2.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay2.setTag("WED");
+      CheckBox wedCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionWedCheck);  
+      wedCheck.setChecked(((ProgramTopSectionRow)row).isWedOn());
+      wedCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      wedCheck.setTag("WED");
 
-      CheckBox pDay3 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionThuCheck);  
-      pDay3.setChecked(((ProgramTopSectionRow)row).isThuOn());
-      pDay3.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay3.setTag("THU");
+      CheckBox thuCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionThuCheck);  
+      thuCheck.setChecked(((ProgramTopSectionRow)row).isThuOn());
+      thuCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      thuCheck.setTag("THU");
 
-      CheckBox pDay4 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionFriCheck);
-      pDay4.setChecked(((ProgramTopSectionRow)row).isFriOn());
-      pDay4.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay4.setTag("FRI");
+      CheckBox friCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionFriCheck);
+      friCheck.setChecked(((ProgramTopSectionRow)row).isFriOn());
+      friCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      friCheck.setTag("FRI");
       
-      CheckBox pDay5 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionSatCheck);
-      pDay5.setChecked(((ProgramTopSectionRow)row).isSatOn());
-      pDay5.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay5.setTag("SAT");
+      CheckBox satCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionSatCheck);
+      satCheck.setChecked(((ProgramTopSectionRow)row).isSatOn());
+      satCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      satCheck.setTag("SAT");
 
-      CheckBox pDay6 = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionSunCheck);
-      pDay6.setChecked(((ProgramTopSectionRow)row).isSunOn());
-      pDay6.setOnCheckedChangeListener(weekdayCheckedListener);
-      pDay6.setTag("SUN");
+      CheckBox sunCheck = (CheckBox)v.findViewById(R.id.icethw1ProgramTopSectionSunCheck);
+      sunCheck.setChecked(((ProgramTopSectionRow)row).isSunOn());
+      sunCheck.setOnCheckedChangeListener(weekdayCheckedListener);
+      sunCheck.setTag("SUN");
 
       final RadioGroup pEvenOddOnOffGroup = (RadioGroup)v.findViewById(R.id.icethw1ProgramTopSectionEvenOddOnOffGroup);
       final RadioGroup pEvenOddGroup = (RadioGroup)v.findViewById(R.id.icethw1ProgramTopSectionEvenOddGroup);
