@@ -342,10 +342,10 @@ public class ICCloudW1ProgramActivity extends ICCloudBaseActivity {
         // The text is set on the UI thread because the callback may arrive off it.
         this.runOnUiThread(new Runnable() {
             public void run() {
-                TextView tv = (TextView)findViewById(R.id.connectionStatusTextView);
-                tv.setText("Connected"); //TODO: min localization
-                TextView tv2 = (TextView)findViewById(R.id.lastSeenTimeTextView);
-                tv2.setText("< 1m ago"); //TODO: min localization
+                TextView connected = (TextView)findViewById(R.id.connectionStatusTextView);
+                connected.setText("Connected"); //TODO: min localization
+                TextView lastSeen = (TextView)findViewById(R.id.lastSeenTimeTextView);
+                lastSeen.setText("< 1m ago"); //TODO: min localization
             }
         });
 
