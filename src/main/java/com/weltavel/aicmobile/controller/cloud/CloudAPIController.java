@@ -71,13 +71,13 @@ public class CloudAPIController {
     private CloudAPIController() {
         // The interceptor and error handler are set once here, so every call made through
         // cloudService gets the stored cookies and the error handling.
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(System.getProperty("aicmobile.cloud.url", CLOUD_URL))
                 .setRequestInterceptor(new ApiHeaders())
                 .setErrorHandler(new RestAdapterErrorHandler())
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
-        cloudService = mRestAdapter.create(CloudService.class);
+        cloudService = restAdapter.create(CloudService.class);
     }
 
     /**
@@ -139,8 +139,8 @@ public class CloudAPIController {
         String retStr = "No cookies currently loaded on Android.";
         if (this.cookies != null) {
             StringBuilder strBuilder = new StringBuilder();
-            for (HttpCookie iter : this.cookies) {
-                strBuilder.append(String.format("Cookie Name: %s | Value: %s", iter.getName(), iter.getValue()));
+            for (HttpCookie cookie : this.cookies) {
+                strBuilder.append(String.format("Cookie Name: %s | Value: %s", cookie.getName(), cookie.getValue()));
             }
             if (!strBuilder.toString().isEmpty()) {
                 retStr = strBuilder.toString();
@@ -157,11 +157,11 @@ public class CloudAPIController {
      * A failure counts as an auth failure only when the final response URL contains "/auth/login".
      * The status code is never checked.
      */
-    public boolean IsAuthFailure(RetrofitError retErrTmp) {
+    public boolean IsAuthFailure(RetrofitError error) {
         boolean retValue = false;
-        if (retErrTmp != null && retErrTmp.getResponse() != null &&
-                retErrTmp.getResponse().getUrl() != null &&
-                retErrTmp.getResponse().getUrl().contains("/auth/login")) {
+        if (error != null && error.getResponse() != null &&
+                error.getResponse().getUrl() != null &&
+                error.getResponse().getUrl().contains("/auth/login")) {
             retValue = true;
         }
         return retValue;
@@ -173,9 +173,9 @@ public class CloudAPIController {
      */
     private boolean setSessionIdFromCookies() {
         if (this.cookies == null) return false;
-        for (HttpCookie iter : this.cookies) {
-            if (iter.getName().equals("ci_session")) {
-                sessionId = iter.getValue();
+        for (HttpCookie cookie : this.cookies) {
+            if (cookie.getName().equals("ci_session")) {
+                sessionId = cookie.getValue();
                 return true;
             }
         }
@@ -199,10 +199,10 @@ public class CloudAPIController {
             // stops them going out without emptying the list.
             if (sessionId != null) {
                 // Send every stored cookie back as a Cookie header
-                for (HttpCookie iter : cookies) {
+                for (HttpCookie cookie : cookies) {
                     // Only name=value is sent. Path, domain and expiry from Set-Cookie are
                     // ignored, and each cookie becomes a separate Cookie header.
-                    String cookieValueStr = String.format("%s=%s", iter.getName(), iter.getValue());
+                    String cookieValueStr = String.format("%s=%s", cookie.getName(), cookie.getValue());
                     request.addHeader("Cookie", cookieValueStr);
                 }
             }
@@ -213,7 +213,7 @@ public class CloudAPIController {
     class RestAdapterErrorHandler implements ErrorHandler {
         @Override
         public Throwable handleError(RetrofitError cause) {
-            Exception rE = cause;
+            Exception result = cause;
             if (cause != null) {
                 if (cause.getCause() != null) {
                     Log.i(TAG, cause.getCause().toString());
@@ -227,9 +227,9 @@ public class CloudAPIController {
             // Only a 401 response is wrapped. Every other error is returned unchanged as the
             // RetrofitError.
             if (r != null && r.getStatus() == 401) {
-                rE = new Exception(cause);
+                result = new Exception(cause);
             }
-            return rE;
+            return result;
         }
     }
 
@@ -250,7 +250,7 @@ public class CloudAPIController {
         @GET("/controller/getProgram/{controllerId}/{programNumber}")
         public void getProgram(
                 @Path("controllerId") int controllerId,
-                @Path("programNumber") int pgmnumber,
+                @Path("programNumber") int programNumber,
                 Callback<Program> callback);
 
         @FormUrlEncoded
