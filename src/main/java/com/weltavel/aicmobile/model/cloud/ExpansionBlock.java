@@ -46,14 +46,11 @@ public class ExpansionBlock implements Serializable {
 		this.name = name;
 	}
 
-	/**
-	 * Despite its name this getter and its setter read and write the zones count.
-	 */
-	public int getzoneDuration() {
+	public int getZones() {
 		return zones;
 	}
 
-	public void setzoneDuration(int zones) {
+	public void setZones(int zones) {
 		this.zones = zones;
 	}
 
