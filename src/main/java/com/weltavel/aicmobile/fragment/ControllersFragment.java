@@ -45,7 +45,7 @@ public class ControllersFragment extends Fragment {
     public final static String FINISHED_SELECTION = "selection_finished";
     public CloudAccount mAccount;
     public CloudLocation mLocation;
-    private LocationsAdapter mAdapter;
+    private ControllersAdapter mAdapter;
     private TextView accountTextView;
     private TextView locationTextView;
     private ProgressDialog mProgressDialog;
@@ -56,7 +56,7 @@ public class ControllersFragment extends Fragment {
         Log.d(TAG, "On create");
         View v = inflater.inflate(R.layout.fragment_controllers, container, false);
 
-        mAdapter = new LocationsAdapter();
+        mAdapter = new ControllersAdapter();
 
         // The account and location are snapshotted from the shared controller when the view is
         // created. Both must be set by the earlier screens, or the setText calls below throw.
@@ -162,34 +162,31 @@ public class ControllersFragment extends Fragment {
     }
 
 
-    /**
-     * Holds Controller items despite its name and the names of its fields.
-     */
-    private class LocationsAdapter extends BaseAdapter {
-        private ArrayList<Controller> mAccounts = new ArrayList<Controller>();
+    private class ControllersAdapter extends BaseAdapter {
+        private ArrayList<Controller> mControllers = new ArrayList<Controller>();
         private LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 
-        public LocationsAdapter() {
+        public ControllersAdapter() {
             super();
         }
 
-        public void addItems(List<Controller> accounts) {
-            mAccounts.addAll(accounts);
+        public void addItems(List<Controller> controllers) {
+            mControllers.addAll(controllers);
             notifyDataSetChanged();
         }
 
-        public void addItem(Controller account) {
-            mAccounts.add(account);
+        public void addItem(Controller controller) {
+            mControllers.add(controller);
             notifyDataSetChanged();
         }
 
-        public void removeItem(Controller account) {
-            mAccounts.remove(account);
+        public void removeItem(Controller controller) {
+            mControllers.remove(controller);
             notifyDataSetChanged();
         }
 
         public void removeAllItems() {
-            mAccounts.clear();
+            mControllers.clear();
             notifyDataSetChanged();
         }
 
@@ -205,12 +202,12 @@ public class ControllersFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return mAccounts.size();
+            return mControllers.size();
         }
 
         @Override
         public Controller getItem(int position) {
-            return mAccounts.get(position);
+            return mControllers.get(position);
         }
 
         @Override

@@ -168,36 +168,35 @@ public class LocationsFragment extends Fragment {
 	}
 
 	/**
-	 * Backing list holds CloudLocation objects despite the mAccounts name; item id is just the
-	 * position.
+	 * Item id is just the position.
 	 */
 	private class LocationsAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
-		private ArrayList<CloudLocation> mAccounts = new ArrayList<CloudLocation>();
+		private ArrayList<CloudLocation> mLocations = new ArrayList<CloudLocation>();
 
 		public LocationsAdapter() {
 			mInflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		public void addItems(List<CloudLocation> accounts) {
-			mAccounts.addAll(accounts);
+		public void addItems(List<CloudLocation> locations) {
+			mLocations.addAll(locations);
 			notifyDataSetChanged();
 		}
 
-		public void addItem(CloudLocation account) {
-			mAccounts.add(account);
+		public void addItem(CloudLocation location) {
+			mLocations.add(location);
 			notifyDataSetChanged();
 		}
 
-		public void removeItem(CloudLocation account) {
-			mAccounts.remove(account);
+		public void removeItem(CloudLocation location) {
+			mLocations.remove(location);
 			notifyDataSetChanged();
 		}
 
 		public void removeAllItems() {
-			mAccounts.clear();
+			mLocations.clear();
 			notifyDataSetChanged();
 		}
 
@@ -213,12 +212,12 @@ public class LocationsFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return mAccounts.size();
+			return mLocations.size();
 		}
 
 		@Override
 		public CloudLocation getItem(int position) {
-			return mAccounts.get(position);
+			return mLocations.get(position);
 		}
 
 		@Override
