@@ -186,7 +186,7 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 					ControllerType cType = CloudAPIController.getInstance().currentController.getControllerType();
 					// Controller type id 1 maps to the W1 screen. Every other id, including
 					// unknown ones, maps to S1.
-					Class cls = cType.getControllerTypeId() == 1 ? ICCloudW1StatusActivity.class : ICCloudS1StatusActivity.class;
+					Class cls = cType.getControllerTypeId() == ControllerType.ICW1 ? ICCloudW1StatusActivity.class : ICCloudS1StatusActivity.class;
 					Intent i = new Intent(this, cls);
 					startActivity(i);
 				} else {
@@ -197,7 +197,7 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 			} else if(tabIndex == 3) {
 				if(selectedDevice.isCloud()) {
 					ControllerType cType = CloudAPIController.getInstance().currentController.getControllerType();
-					Class cls = cType.getControllerTypeId() == 1 ? ICCloudW1ProgramListActivity.class : ICCloudS1ProgramListActivity.class;
+					Class cls = cType.getControllerTypeId() == ControllerType.ICW1 ? ICCloudW1ProgramListActivity.class : ICCloudS1ProgramListActivity.class;
 					Intent i = new Intent(this, cls);
 					startActivity(i);
 				} else {
@@ -208,7 +208,7 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 			} else if(tabIndex == 4) {
 				if(selectedDevice.isCloud()) {
 					ControllerType cType = CloudAPIController.getInstance().currentController.getControllerType();
-					Class cls = cType.getControllerTypeId() == 1 ? ICCloudW1ZoneActivity.class : ICCloudS1ZoneActivity.class;
+					Class cls = cType.getControllerTypeId() == ControllerType.ICW1 ? ICCloudW1ZoneActivity.class : ICCloudS1ZoneActivity.class;
 					Intent i = new Intent(this, cls);
 					startActivity(i);
 				} else {
@@ -223,10 +223,10 @@ public class ICCloudBaseActivity extends SherlockActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home) {
-			NavigationDrawerFragment mNavigationDrawerFragment;
-			mNavigationDrawerFragment = (NavigationDrawerFragment)
+			NavigationDrawerFragment navigationDrawerFragment;
+			navigationDrawerFragment = (NavigationDrawerFragment)
                     getFragmentManager().findFragmentById(R.id.navigation_drawer);
-			mNavigationDrawerFragment.toggleDrawer();
+			navigationDrawerFragment.toggleDrawer();
 		}
 		// The home press still goes to the superclass after the drawer toggles. The drawer
 		// fragment must be in the layout, or the toggle throws NullPointerException.
