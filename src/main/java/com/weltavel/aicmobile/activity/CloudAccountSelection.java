@@ -24,8 +24,8 @@ public class CloudAccountSelection extends Activity {
     setContentView(R.layout.activity_cloud_selection);
 
     // 1. Register for login messages
-    IntentFilter filter = new IntentFilter("logged_in");
-    filter.addAction("canceled");
+    IntentFilter filter = new IntentFilter(LoginActivity.LOGGED_IN);
+    filter.addAction(LoginActivity.LOGIN_CANCELED);
     registerReceiver(loginReceiver, filter);
 
     // 2. Get access to the fragment
@@ -51,9 +51,9 @@ public class CloudAccountSelection extends Activity {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("logged_in".equals(action))
+      if (LoginActivity.LOGGED_IN.equals(action))
         refreshAccounts();
-      if ("canceled".equals(action)) {
+      if (LoginActivity.LOGIN_CANCELED.equals(action)) {
         Intent rootActivity = new Intent(CloudAccountSelection.this, DeviceListActivity.class);
         rootActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(rootActivity);
