@@ -94,7 +94,7 @@ public class LoginActivity extends Activity {
      * Shows a blocking dialog, clears any old session, then posts the login; the callback either
      * stores the credentials and finishes, or wipes them.
      */
-    void attemptLogin(final String lUsername, final String lPassword) {
+    void attemptLogin(final String username, final String password) {
         mDialog = new ProgressDialog(this);
         mDialog.setMessage("Logging in...");
         mDialog.setCancelable(false);
@@ -104,14 +104,14 @@ public class LoginActivity extends Activity {
         CloudAPIController.getInstance().clearCookies();
         CloudAPIController.getInstance().sessionId = null;
         
-        CloudAPIController.getInstance().cloudService.cloudLoginJSON(lUsername, lPassword, new Callback<CloudLoginJRO>() {
+        CloudAPIController.getInstance().cloudService.cloudLoginJSON(username, password, new Callback<CloudLoginJRO>() {
                 @Override
                 public void success(CloudLoginJRO newCloudLoginJRO, Response response) {
                     Log.i(TAG, "...success.");
                     // Credentials are stored only after the server accepts them, so the next
                     // onCreate replays only a known good pair.
-                    CredentialManager.setUsername(lUsername);
-                    CredentialManager.setPassword(lPassword);
+                    CredentialManager.setUsername(username);
+                    CredentialManager.setPassword(password);
                     // Cookies from this response are kept for later cloud calls.
                     CloudAPIController.getInstance().setCookies(response);
                     Intent loginIntent = new Intent(LOGGED_IN);
