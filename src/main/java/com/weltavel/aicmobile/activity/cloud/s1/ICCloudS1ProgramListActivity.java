@@ -170,31 +170,30 @@ public class ICCloudS1ProgramListActivity extends ICCloudBaseActivity {
         }
         
         @Override
-        public View getView(final int position, View Convertview, ViewGroup parent){
-                View v = Convertview;
+        public View getView(final int position, View convertView, ViewGroup parent){
+                View v = convertView;
                 // Reuses the recycled row view when one is given, and inflates a new row only if
                 // none is.
                 if(v == null){
-                        LayoutInflater vi = (LayoutInflater)ICCloudS1ProgramListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = vi.inflate(R.layout.program_list_row, null);
+                        LayoutInflater inflater = (LayoutInflater)ICCloudS1ProgramListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        v = inflater.inflate(R.layout.program_list_row, null);
                 }
                 String item = items.get(position);
                 if(item != null){
-                        TextView tt = (TextView) v.findViewById(R.id.programListRowItem);
-                        if(tt != null){
-                              tt.setText(item);                            
+                        TextView label = (TextView) v.findViewById(R.id.programListRowItem);
+                        if(label != null){
+                              label.setText(item);                            
                         }
                         
-                        ImageView b = (ImageView)v.findViewById(R.id.programListRowIcon);
+                        ImageView icon = (ImageView)v.findViewById(R.id.programListRowIcon);
                         // Rows before numOfPrograms get the program icon. The last row gets the
                         // Run Now icon.
                         if(position < numOfPrograms) {
-                        	b.setImageResource(R.drawable.ic_action_program);
+                        	icon.setImageResource(R.drawable.ic_action_program);
                         } else {
-                        	b.setImageResource(R.drawable.ic_action_run_now);
+                        	icon.setImageResource(R.drawable.ic_action_run_now);
                         }
                         
-                        ImageView cb = (ImageView)v.findViewById(R.id.programListRowDisclosureIcon);
                         
                         
                 }
