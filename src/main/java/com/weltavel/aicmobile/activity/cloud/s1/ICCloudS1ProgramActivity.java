@@ -164,25 +164,24 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
         });
 
         // show program start times
-        ImageView disclosueIndicator = (ImageView)findViewById(R.id.programStartTimesDisclosure);
+        ImageView disclosureIndicator = (ImageView)findViewById(R.id.programStartTimesDisclosure);
         // Hands the current start times and the program index, as a string, to the start-times
         // screen; the edited set comes back through onActivityResult.
-        disclosueIndicator.setOnClickListener(new View.OnClickListener() {
+        disclosureIndicator.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ICCloudS1ProgramActivity thisActivity = ICCloudS1ProgramActivity.this;
                 Intent intent = new Intent(ICCloudS1ProgramActivity.this, ProgramStartTimesActivity.class);
-                intent.putExtra("starts", thisActivity.getStartTimesBundle());
+                intent.putExtra("starts", getStartTimesBundle());
                 intent.putExtra("program", Integer.toString(programIndex));
                 startActivityForResult(intent, GET_TIMES);
             }
         });
 
         // Login outcomes arrive as broadcasts; the receiver stays registered until onDestroy.
-        IntentFilter lfilter = new IntentFilter("logged_in");
-        lfilter.addAction("canceled");
-        registerReceiver(loginReceiver, lfilter);
+        IntentFilter filter = new IntentFilter("logged_in");
+        filter.addAction("canceled");
+        registerReceiver(loginReceiver, filter);
 
         // Builds the slider and label lists. It must run before getStatus, because the network
         // callbacks write to these lists.
@@ -413,7 +412,6 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
     private void handleProgramData(Program program) {
         if (programIndex < 0 || programIndex > MAX_PROGRAMS) return;
 
-        program.getId();
         boolean pAllowRun = program.isAllowRun();
         RadioButton pOnControl = (RadioButton)findViewById(R.id.programOnControl);
         pOnControl.setChecked(pAllowRun);
