@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.weltavel.aicmobile.IrrigationCaddyApplication;
 import com.weltavel.aicmobile.R;
 import com.weltavel.aicmobile.activity.DeviceListActivity;
+import com.weltavel.aicmobile.activity.LoginActivity;
 import com.weltavel.aicmobile.activity.ProgramStartTimesActivity;
 import com.weltavel.aicmobile.activity.cloud.ICCloudBaseActivity;
 import com.weltavel.aicmobile.controller.cloud.CloudAPIController;
@@ -179,8 +180,8 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
         });
 
         // Login outcomes arrive as broadcasts; the receiver stays registered until onDestroy.
-        IntentFilter filter = new IntentFilter("logged_in");
-        filter.addAction("canceled");
+        IntentFilter filter = new IntentFilter(LoginActivity.LOGGED_IN);
+        filter.addAction(LoginActivity.LOGIN_CANCELED);
         registerReceiver(loginReceiver, filter);
 
         // Builds the slider and label lists. It must run before getStatus, because the network
@@ -886,9 +887,9 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("logged_in".equals(action)) {
+            if (LoginActivity.LOGGED_IN.equals(action)) {
                 getStatus();
-            } else if ("canceled".equals(action)) {
+            } else if (LoginActivity.LOGIN_CANCELED.equals(action)) {
                 // user canceled login so bounce back to device lists
                 Intent gotoDevices = new Intent(ICCloudS1ProgramActivity.this, DeviceListActivity.class);
                 gotoDevices.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
