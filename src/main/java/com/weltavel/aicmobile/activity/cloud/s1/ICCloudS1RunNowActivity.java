@@ -132,8 +132,7 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
         getSettings();
 
         // Keep zone names up to date
-        int i = 20;
-        this.zoneNameUpdater.startUpdating(i);
+        this.zoneNameUpdater.startUpdating(20);
     }
 
     @Override
@@ -184,9 +183,9 @@ public class ICCloudS1RunNowActivity extends ICCloudBaseActivity {
         Controller controller = CloudAPIController.getInstance().currentController;
         CloudAPIController.getInstance().cloudService.getProgram(controller.getControllerId(), 4, new Callback<Program>() {
             @Override
-            public void success(Program zones, Response response) {
-                ICCloudS1RunNowActivity.this.cloudProgram = zones;
-                handleProgramData(zones);
+            public void success(Program program, Response response) {
+                ICCloudS1RunNowActivity.this.cloudProgram = program;
+                handleProgramData(program);
                 showLoading(false);
             }
             @Override
