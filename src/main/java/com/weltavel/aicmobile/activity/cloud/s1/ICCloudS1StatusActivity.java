@@ -326,23 +326,23 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
 					currentController.getControllerId(),
 					new Callback<S1ControllerSettings>() {
 						@Override
-						public void success(S1ControllerSettings t, Response response) {
-							settings = t;
+						public void success(S1ControllerSettings s1ControllerSettings, Response response) {
+							settings = s1ControllerSettings;
 							
 							List<String> zoneNames = settings.getZoneNames();
 							if (zoneNames != null) {
 								int counter = 0;
 								for (String name : zoneNames) {
-									int tempC = counter++;
-									String tempName = getZoneName(tempC);
+									int index = counter++;
+									String shownName = getZoneName(index);
 									// A slot not stored yet is always added, even for a null or
 									// empty name; a stored one changes only for a non-null name
 									// that differs from the displayed one. Existing positions are
 									// overwritten in place and new positions are appended, so
 									// zNames keeps the index order of zoneNames.
-									if (tempC >= zNames.size() || (name != null) && (!name.equals(tempName))) {
-										if (tempC < zNames.size()) {
-											zNames.set(tempC, name);
+									if (index >= zNames.size() || (name != null) && (!name.equals(shownName))) {
+										if (index < zNames.size()) {
+											zNames.set(index, name);
 										} else {
 											zNames.add(name);
 										}
@@ -379,8 +379,8 @@ public class ICCloudS1StatusActivity extends ICCloudBaseActivity {
 				currentController.getControllerId(),
 				new Callback<W1ControllerStatus>() {
 					@Override
-					public void success(W1ControllerStatus t, Response response) {
-						status = t;
+					public void success(W1ControllerStatus controllerStatus, Response response) {
+						status = controllerStatus;
 						
 						runOnUiThread(new Runnable() {
 				            public void run() {
