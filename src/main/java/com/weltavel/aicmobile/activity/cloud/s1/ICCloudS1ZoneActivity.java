@@ -47,7 +47,7 @@ public class ICCloudS1ZoneActivity extends ICCloudBaseActivity {
 	private NavigationDrawerFragment mNavigationDrawerFragment;
 	
 	private int selectedZone = 1;
-	private int maxZones = 9;
+	private int maxZones = DEFAULT_MAX_ZONES;
 	
 	private static final int DEFAULT_MAX_ZONES = 9;
 
@@ -341,7 +341,6 @@ public class ICCloudS1ZoneActivity extends ICCloudBaseActivity {
 			updateZoneName(maxZones);
 		}
 		boolean isRunning = status.running;
-		int progNumber = status.progNumber;
 		int zoneNumber = status.zoneNumber;
 		if (isRunning) {
 			ViewGroup statusLayout = (ViewGroup)findViewById(R.id.zoneStatusBarLayout);
