@@ -842,11 +842,11 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
         Spinner spinner = (Spinner)findViewById(R.id.programEveryXSpinner);
         // Reverses the N - 2 mapping used when loading: spinner position 3 sends every 5 days. The
         // off radio overrides this and sends 0.
-        int pos = spinner.getSelectedItemPosition() + 2;
+        int everyNDays = spinner.getSelectedItemPosition() + 2;
         RadioButton onOffSpinner = (RadioButton)findViewById(R.id.programEveryXOffRadio);
         if (onOffSpinner.isChecked())
-            pos = 0;
-        cloudProgram.setEveryNDays(pos);
+            everyNDays = 0;
+        cloudProgram.setEveryNDays(everyNDays);
 
         // Reads the keys "start0" through "start4" from startTimesBundle into the first five start
         // times of the program, in order.
@@ -865,9 +865,9 @@ public class ICCloudS1ProgramActivity extends ICCloudBaseActivity {
         SeekBar mySeek = null;
         // Splits each slider's minutes into hours and minutes. For example, 135 becomes hr 2, min
         // 15, so it reloads as the same value.
-        for (int pos1 = 0; pos1 < sliders.size(); pos1++) {
-            mySeek = sliders.get(pos1);
-            ZoneDuration zone = cloudProgram.getzoneDuration().get(pos1);
+        for (int i = 0; i < sliders.size(); i++) {
+            mySeek = sliders.get(i);
+            ZoneDuration zone = cloudProgram.getzoneDuration().get(i);
             zone.setMin(mySeek.getProgress() % 60);
             zone.setHr(mySeek.getProgress() / 60);
         }
