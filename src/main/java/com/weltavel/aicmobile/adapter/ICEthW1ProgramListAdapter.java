@@ -99,7 +99,7 @@ public class ICEthW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
 	 * 
 	 *//*********************************/
 
-	public void setRunNow( boolean isit ) { isRunNow= isit; }
+	public void setRunNow( boolean runNow ) { isRunNow= runNow; }
 	public boolean isRunNow() { return isRunNow; }
 
 
@@ -118,14 +118,14 @@ public class ICEthW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
 			
 			// The tag is the adapter position set in getView, so getItem returns this bar's own
 			// ProgramZoneRow. progress is in whole minutes, from 0 to getMaxMinutes().
-			int theZone= (Integer) seekBar.getTag();
-			ProgramRow row= getItem( theZone );
+			int position= (Integer) seekBar.getTag();
+			ProgramRow row= getItem( position );
 			
 			((ProgramZoneRow)row).setMinutes( progress );
 
 			// This updates the visible label in place, without notifyDataSetChanged, so the
 			// dragged bar's view is not rebuilt mid-drag.
-			updateZoneTime( theZone, (ProgramZoneRow)row );
+			updateZoneTime( position, (ProgramZoneRow)row );
 	
 			// Update the total run time
 			recalculateTotalTime();
@@ -487,10 +487,9 @@ public class ICEthW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
 		// Adapter positions map to ListView children by subtracting the first visible position.
 		// For example, zone at position 7 with first visible 5 is child 2. The row is being
 		// dragged, so it is on screen and the child exists.
-		int theChild= zoneIndex - getTheListView().getFirstVisiblePosition();
-		View zoneV= (View) getTheListView().getChildAt( zoneIndex - getTheListView().getFirstVisiblePosition() );
+		View zoneV= getTheListView().getChildAt( zoneIndex - getTheListView().getFirstVisiblePosition() );
 		TextView durTimeV= (TextView) zoneV.findViewById( R.id.icethw1ProgramRowZoneTimeLabel );
-		durTimeV.setText( ICTimeHelper.getTimeHrMinSmart( getContext().getString( R.string.hr ), getContext().getString( R.string.min ), ((ProgramZoneRow)row).getMinutes() * 60 ) );
+		durTimeV.setText( ICTimeHelper.getTimeHrMinSmart( getContext().getString( R.string.hr ), getContext().getString( R.string.min ), row.getMinutes() * 60 ) );
 		
 		Integer tag= (Integer)durTimeV.getTag();
 		
@@ -645,8 +644,8 @@ public class ICEthW1ProgramListAdapter extends ArrayAdapter<ProgramRow> {
 					// the parent activity, so setParentActivity must have been called first.
 					intent.putExtra( "starts", parentActivity.getStartTimesBundle() );
 					intent.putExtra( "program", Integer.toString( programIndex ) );
-                    // The result comes back to the parent activity with request code 0.
-                    parentActivity.startActivityForResult(intent, 0 );
+                    // The result comes back to the parent activity with request code GET_TIMES.
+                    parentActivity.startActivityForResult(intent, ICEthW1ProgramActivity.GET_TIMES );
     			}
     		});
             
