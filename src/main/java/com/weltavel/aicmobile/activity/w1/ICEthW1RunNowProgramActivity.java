@@ -116,7 +116,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 			}
 
 			@Override
-			public void onSuccess(JSONObject statusJSON)
+			public void onSuccess(JSONObject settings)
 			{
 
 				try
@@ -134,7 +134,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 					// empty or partial, and the affected zones get blank names.
 					try
 					{
-						JSONArray names = statusJSON.getJSONArray("zoneNames");
+						JSONArray names = settings.getJSONArray("zoneNames");
 
 						for (int i = 0; i < names.length(); i++)
 						{
@@ -150,7 +150,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 					}
 
 					// Get basic controller info
-					int maxZones = statusJSON.getInt("maxZones");
+					int maxZones = settings.getInt("maxZones");
 
 					int tempMaster;
 					boolean useMaster = false;
@@ -158,11 +158,11 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 					// Fall back to the "useMaster" field if "isMaster" is missing.
 					try
 					{
-						tempMaster = statusJSON.getInt("isMaster");
+						tempMaster = settings.getInt("isMaster");
 					}
 					catch (JSONException e)
 					{
-						tempMaster = statusJSON.getInt("useMaster");
+						tempMaster = settings.getInt("useMaster");
 					}
 
 					if (tempMaster == 1)
@@ -170,7 +170,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 						useMaster = true;
 					}
 
-					int maxZRunTime = statusJSON.getInt("maxZRunTime");
+					int maxZRunTime = settings.getInt("maxZRunTime");
 
 					// The count starts at 11 and grows by each expansion block's "zones"; without
 					// an "expBlocks" key it stays 11. For example, two blocks of 8 give 27 zone
@@ -186,7 +186,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 					// The block list is optional.
 					try
 					{
-						blocks = statusJSON.getJSONArray("expBlocks");
+						blocks = settings.getJSONArray("expBlocks");
 					}
 					catch (JSONException e)
 					{
@@ -201,9 +201,9 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 							JSONObject curBlock = blocks.getJSONObject(i);
 
 							// Get the number of zones for the current block.
-							int bz = curBlock.getInt("zones");
+							int blockZones = curBlock.getInt("zones");
 
-							totalZones += bz;
+							totalZones += blockZones;
 						}
 					}
 
@@ -274,7 +274,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 						{
 							// A row is made for every zone except one: with useMaster set, zone
 							// number maxZones+1 is left out, e.g. zone 12 when maxZones is 11.
-							ProgramZoneRow z = new ProgramZoneRow();
+							ProgramZoneRow zoneRow = new ProgramZoneRow();
 
 							String name = "";
 
@@ -285,12 +285,12 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 								name = zNames.get(i);
 							}
 
-							z.setZoneNumber(zoneNum);
-							z.setZoneName(name);
+							zoneRow.setZoneNumber(zoneNum);
+							zoneRow.setZoneName(name);
 							// Every zone row gets the same maxZRunTime as its minutes limit.
-							z.setMaxMinutes(maxZRunTime);
+							zoneRow.setMaxMinutes(maxZRunTime);
 
-							rows.add(z);
+							rows.add(zoneRow);
 						}
 
 					}
@@ -360,8 +360,8 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 			getSupportActionBar().setSubtitle("");
 		}
 
-		// Runs even without a device; getProgramData then does nothing because icClient is null.
-		getProgramData();
+		// Runs even without a device; getSettings then does nothing because icClient is null.
+		getSettings();
 
 		// Polling starts with 20 here and with 30 after a login; onPause and Unauthorized failures
 		// stop it.
@@ -369,7 +369,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 
 	}
 
-	private void getProgramData()
+	private void getSettings()
 	{
 		if (icClient != null)
 			icClient.getSettings(settingsJSONHandler);
@@ -431,7 +431,7 @@ public class ICEthW1RunNowProgramActivity extends SherlockActivity implements Lo
 			icClient.setUsernameAndPassword(activeDevice.getUsername(), activeDevice.getPassword());
 		}
 
-		getProgramData();
+		getSettings();
 		zoneNameLoader.startUpdating(30);
 	}
 
