@@ -36,8 +36,8 @@ public class ICEthW1ZoneNameLoader {
           String zoneName = zoneNames.getString(i);
           zNames.add(zoneName);
 
-          if (vs != null && vs.size() > i) {
-            TextView v = (TextView)vs.get(i);
+          if (nameViews != null && nameViews.size() > i) {
+            TextView v = nameViews.get(i);
             v.setText(zoneName);
           }
         }
@@ -52,7 +52,7 @@ public class ICEthW1ZoneNameLoader {
     }
   };
 
-  private ArrayList<TextView> vs = null;
+  private ArrayList<TextView> nameViews = null;
 
   public ICEthW1ZoneNameLoader() {
     listeners = new ArrayList<ICEthW1ZoneNameLoaderListener>();
@@ -60,7 +60,7 @@ public class ICEthW1ZoneNameLoader {
 
   public ICEthW1ZoneNameLoader(ArrayList<TextView> views) {
     listeners  = new ArrayList<ICEthW1ZoneNameLoaderListener>();
-    vs = views;
+    nameViews = views;
   }
 
   public void addUpdatedListener(ICEthW1ZoneNameLoaderListener listener) {
