@@ -723,7 +723,7 @@ public class ICEthW1StatusActivity extends ICCloudBaseActivity implements
             if(this.getMaxZones() == 0){
                 v = null;
             }else {
-                StatusRow o = (StatusRow) getItem(position);
+                StatusRow o = getItem(position);
 
                 //If the previous view is a different type then
                 //we need to recreate the view.
