@@ -94,7 +94,7 @@ public class ProgramTopSectionRow implements ProgramRow {
   /**
    * Stores the value as given, with no range check; 0 remains possible.
    */
-  public void setEveryXDaysNumber(int everyXDaysNummber) {
-    this.everyXDaysNumber = everyXDaysNummber;
+  public void setEveryXDaysNumber(int everyXDaysNumber) {
+    this.everyXDaysNumber = everyXDaysNumber;
   }
 }
